@@ -1108,6 +1108,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         if (ev.isPopupTrigger()) {
             popup.show(this, x, y);
         } else {
+            // a press gives the viewer the keyboard focus that keyTyped needs
+            requestFocus();
             lastX = x;
             lastY = y;
             if (spinning) {
