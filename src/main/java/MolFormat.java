@@ -10,7 +10,8 @@ class MolFormat extends TextFormatter {
         StringBuffer sb = new StringBuffer(80);
         StringBuffer line = new StringBuffer(80);
 
-        sb.append(mol.frameNames[0]).append("\n");
+        // the title, then the program and comment lines that readModel skips, left empty
+        sb.append(mol.title).append("\n\n\n");
         line.setLength(0);
         line.append(padLeft(3, mol.atomCount));
         line.append(padLeft(3, mol.bondCount));

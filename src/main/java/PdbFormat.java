@@ -40,19 +40,17 @@ class PdbFormat extends TextFormatter {
                 line.append(padLeft(5, mol.serial[at])).append("  ");
                 line.append(padRight(4, mol.atomNames[at]));
                 line.append(padRight(4, mol.resName[idx]));
-                line.append(mol.chainId[idx]).append(" ");
+                line.append(mol.chainId[idx]);
                 line.append(padLeft(4, mol.resSeq[idx])).append("    ");
                 line.append(formatFloat(3, mol.atomX[at]));
                 line.append(formatFloat(3, mol.atomY[at]));
                 line.append(formatFloat(3, mol.atomZ[at]));
-                line.append(" 1.00");
+                line.append("  1.00");
                 line.append(formatFloat(2, mol.tempFactor[idx]));
                 sb.append(line.toString()).append("\n");
             }
-            // TER separates frames and is not written after the last one
-            if (frm != mol.frameCount - 1) {
-                sb.append(REC_NAMES[30]).append("\n");
-            }
+            // TER closes every frame, so readModel counts the residues of the last one too
+            sb.append(REC_NAMES[30]).append("\n");
         }
 
         /* write binding records */
@@ -74,6 +72,7 @@ class PdbFormat extends TextFormatter {
             }
             line.append(padLeft(5, mol.bondAtomB[at] + 1));
         }
+        sb.append(line.toString()).append("\n");
         sb.append(REC_NAMES[29]).append("\n");
 
         sb.append(REC_NAMES[32]).append("\n");

@@ -13,7 +13,7 @@ class XyzFormat extends TextFormatter {
         // each frame is a count line, the frame name, then one line per atom from frameStarts[frm]
         // up to frameStarts[frm + 1]
         for (int frm = 0; frm < mol.frameCount; frm++) {
-            sb.append(mol.atomCount).append("\n");
+            sb.append(mol.frameStarts[frm + 1] - mol.frameStarts[frm]).append("\n");
             sb.append(mol.frameNames[frm]).append("\n");
             for (int at = mol.frameStarts[frm]; at < mol.frameStarts[frm + 1]; at++) {
                 line.setLength(0);
