@@ -960,7 +960,7 @@ class MoleculeView {
 			byte[] bondCounts = new byte[this.molecule.atomCount];
 			// The file's bonds are copied out first because the distance pass below overwrites
 			// bondAtomA and bondAtomB in place.
-			if (this.molecule.formatType == 2 && oldCount > 1) {
+			if (this.molecule.formatType == 2 && oldCount > 0) {
 				System.arraycopy(this.molecule.bondAtomA, 0, savedA, 0,
 						oldCount);
 				System.arraycopy(this.molecule.bondAtomB, 0, savedB, 0,
@@ -994,7 +994,7 @@ class MoleculeView {
 			}
 
 			// merge the bonds given in the file
-			if (this.molecule.formatType == 2 && oldCount > 1) {
+			if (this.molecule.formatType == 2 && oldCount > 0) {
 				for (first = 0; first < oldCount; ++first) {
 					boolean found = false;
 					int pos = 0;
@@ -1018,16 +1018,16 @@ class MoleculeView {
 					}
 
 					if (!found) {
-						if (pos < count) {
-							System.arraycopy(this.molecule.bondAtomA, pos,
-									this.molecule.bondAtomA, pos, count - pos);
-							System.arraycopy(this.molecule.bondAtomB, pos,
-									this.molecule.bondAtomB, pos, count - pos);
-						}
-
 						// A file bond is added only while both atoms hold fewer than 8 bonds, the
-						// most the bond index keeps per atom.
+						// most the bond index keeps per atom. The tail moves up one slot to make
+						// room at pos.
 						if (bondCounts[a] < 8 && bondCounts[b] < 8) {
+							System.arraycopy(this.molecule.bondAtomA, pos,
+									this.molecule.bondAtomA, pos + 1, count - pos);
+							System.arraycopy(this.molecule.bondAtomB, pos,
+									this.molecule.bondAtomB, pos + 1, count - pos);
+							System.arraycopy(this.molecule.bondOrders, pos,
+									this.molecule.bondOrders, pos + 1, count - pos);
 							this.molecule.bondAtomA[pos] = a;
 							this.molecule.bondAtomB[pos] = b;
 							this.molecule.bondOrders[pos] = 1;

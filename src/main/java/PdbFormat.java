@@ -72,7 +72,9 @@ class PdbFormat extends TextFormatter {
             }
             line.append(padLeft(5, mol.bondAtomB[at] + 1));
         }
-        sb.append(line.toString()).append("\n");
+        if (mol.bondCount > 0) {
+            sb.append(line.toString()).append("\n");
+        }
         sb.append(REC_NAMES[29]).append("\n");
 
         sb.append(REC_NAMES[32]).append("\n");
@@ -345,9 +347,10 @@ class PdbFormat extends TextFormatter {
         // 0 for every atom
         mol.resizeAtomDetails((noOfRs > 1 ? noOfAt : 1));
         mol.resizeSecondary(noOfSc);
-        if (noOfBn > 1) {
-            mol.resizeBonds(noOfBn);
-        }
+        // bondCount is the number of bonds read; the arrays keep at least the one slot that
+        // toText reads
+        mol.resizeBonds(noOfBn > 0 ? noOfBn : 1);
+        mol.bondCount = noOfBn;
 
         return mol;
     }
