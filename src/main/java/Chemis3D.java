@@ -179,9 +179,9 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             {PARAM_NAMES[ACTION_BALL_STICK], "float", "Scale of the molecule (0-4)"},
             {PARAM_NAMES[ACTION_BACKBONE], "string", "Background Color(#hex) | Image(*.jpeg|*.gif)"},
             {PARAM_NAMES[ACTION_LIGHTING], "int", "Light intensity (0-255) and direction (-16<x,y<16)"},
-            {PARAM_NAMES[ACTION_ROTATE], "string, int",
-                "Spin orientation and speed (x|y|z|off,speed)"},
-            {PARAM_NAMES[ACTION_ZOOM], "string, int", "Animation frames rate/ID (on|off,fps|mID)"}};
+            {PARAM_NAMES[ACTION_ROTATE], "string, int", "Animation frames rate/ID (on|off,fps|mID)"},
+            {PARAM_NAMES[ACTION_ZOOM], "string, int",
+                "Spin orientation and speed (x|y|z|off,speed)"}};
     }
 
     public String getAppletInfo() {
@@ -286,9 +286,9 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                 // Fast move is switched on by default above 256 atoms.
                 checkItems[ITEM_FASTMOVE].setState(molecule.atomCount > 256);
                 checkItems[ITEM_HETERO].setEnabled(molecule.modelCount > 1);
-                // Covers Residue, Shapely and Group, which need more than one model, and Chain,
-                // which needs at least one frame. Temperature lies outside the range.
-                for (int i = ITEM_RESIDUE; i < ITEM_TEMPERATURE; i++)
+                // Covers Residue, Shapely, Group and Temperature, which need more than one model,
+                // and Chain, which needs at least one frame.
+                for (int i = ITEM_RESIDUE; i <= ITEM_TEMPERATURE; i++)
                     checkItems[i].setEnabled(i != ITEM_CHAIN ? molecule.modelCount > 1 : molecule.frameCount > 0);
                 checkItems[ITEM_STRUCTURE].setEnabled(molecule.secondaryCount > 0);
                 checkItems[ITEM_HIGHLIGHT].setEnabled(selection != null);
@@ -1230,7 +1230,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             }
             break;
         case ITEM_HYDROGENS:
-            displayFlags = (displayFlags == 0) ? 1 : displayFlags > 1 ? 2 : 0;
+            // Flips bit 0 and keeps bit 1: 0↔1, 2↔3.
+            displayFlags ^= 1;
             view.applyStyleAll(renderStyle, displayFlags);
             break;
         case ITEM_HETERO:
@@ -1376,7 +1377,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             view.applyStyleAll(renderStyle, displayFlags);
         } else if (keyChar == 'H') {
             checkItems[ITEM_HYDROGENS].setState(!checkItems[ITEM_HYDROGENS].getState());
-            displayFlags = (displayFlags == 0) ? 1 : displayFlags > 1 ? 3 : 0;
+            displayFlags ^= 1;
             view.applyStyleAll(renderStyle, displayFlags);
         } else if (keyChar == 'A') {
             checkItems[ITEM_CPK].setState(!checkItems[ITEM_CPK].getState());
@@ -1384,7 +1385,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             view.setColorScheme(colorScheme);
         } else if (keyChar == 'C') {
             checkItems[ITEM_CHAIN].setState(!checkItems[ITEM_CHAIN].getState());
-            colorScheme = -2;
+            colorScheme = 5 - ITEM_CHAIN;
             view.setColorScheme(colorScheme);
         } else if (keyChar == 'I') {
             checkItems[ITEM_ROTATION].setState(!checkItems[ITEM_ROTATION].getState());

@@ -495,7 +495,7 @@ class MoleculeView {
 								xs[3] = midX + nx;
 								ys[3] = midY + ny;
 								graphics.setColor(this.shades[(color << 3)
-										+ (w - 1)]);
+										+ (w - 1 < 8 ? w - 1 : 7)]);
 								graphics.fillPolygon(new Polygon(xs, ys, 4));
 							}
 							continue;
@@ -703,8 +703,9 @@ class MoleculeView {
 
 				if (mode >= 2) {
 					for (index = to; --index >= from;) {
+						// in mode 3 the hydrogens hidden above stay hidden
 						this.style[index] = this.defaultStyle[index] = this.molecule.hetero[index] ? 7
-								: newStyle;
+								: (mode == 3 ? this.style[index] : newStyle);
 					}
 				}
 			}
@@ -1443,7 +1444,7 @@ class MoleculeView {
 		} else if (first == 79) {
 			return second == 83 ? 12 : 2;
 		} else if (first == 78) {
-			return (second == 65 ? 9 : (second == 73 ? 27 : 3));
+			return (second == 65 ? 24 : (second == 73 ? 9 : 3));
 		} else if (first == 83) {
 			return (second == 73 ? 18 : (second == 78 ? 20 : (second != 69
 					&& second != 66 && second != 67 && second != 66 ? 4 : 12)));
@@ -1461,7 +1462,7 @@ class MoleculeView {
 		} else if (first == 66) {
 			return (second == 82 ? 13 : (second == 32 ? 16 : (second == 65 ? 19 : 12)));
 		} else if (first == 65) {
-			return (second == 76 ? 26 : (second == 71 ? 25 : (second == 71 ? 29 : 12)));
+			return (second == 76 ? 26 : (second == 71 ? 25 : (second == 85 ? 29 : 12)));
 		} else if (first == 76) {
 			return second == 73 ? 15 : 12;
 		} else if (first == 84) {
