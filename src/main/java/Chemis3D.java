@@ -1253,8 +1253,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         case ITEM_TEMPERATURE:
         case ITEM_STRUCTURE:
             // 5 - colorScheme maps a built-in code back to its checkbox, e.g. -1 gives ITEM_CPK
-            // (6).
-            checkItems[5 - colorScheme].setState(false);
+            // (6); a user colour (0-31) belongs to the User checkbox.
+            checkItems[colorScheme < 0 ? 5 - colorScheme : ITEM_USER].setState(false);
             if (checkItems[ITEM_FASTMOVE].getState()) {
                 // With Fast move on, radii are reset when leaving CPK or choosing it, passing
                 // whether CPK is the new scheme.
