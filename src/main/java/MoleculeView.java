@@ -210,7 +210,7 @@ class MoleculeView {
 					while (tokenizer.hasMoreTokens()) {
 						first = tokenizer.nextToken();
 						atom = Integer.valueOf(first).intValue();
-						this.colorIndex[atom - 1] = 12;
+						this.fillColorRange(12, atom - 1, atom - 1);
 					}
 
 					return;
@@ -233,7 +233,8 @@ class MoleculeView {
 				}
 			}
 
-			this.colorIndex[Integer.valueOf(selection).intValue() - 1] = 12;
+			atom = Integer.valueOf(selection).intValue() - 1;
+			this.fillColorRange(12, atom, atom);
 		} catch (Exception e) {
 			return;
 		}
