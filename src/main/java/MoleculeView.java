@@ -740,7 +740,7 @@ class MoleculeView {
 
 	/**
 	 * Schemes -2 to -7 copy tables built only for formatType 2 with more than one model; -7 also
-	 * needs more than one secondary entry. Schemes 0 to 31 give every atom that palette colour.
+	 * needs a secondary entry. Schemes 0 to 31 give every atom that palette colour.
 	 * Anything else, including -1, colours by element. Only -1 keeps the per-element radii.
 	 */
 	protected void setColorScheme(int scheme) {
@@ -1204,7 +1204,7 @@ class MoleculeView {
 				}
 			}
 
-			if (this.molecule.secondaryCount > 1) {
+			if (this.molecule.secondaryCount > 0) {
 				this.residueColor = new int[this.molecule.atomCount];
 
 				// each entry: chain, color, first residue, last residue
