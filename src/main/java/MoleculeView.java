@@ -1145,7 +1145,8 @@ class MoleculeView {
 				while (--index >= 0) {
 					if (this.molecule.tempFactor[index] < tempMin) {
 						tempMin = this.molecule.tempFactor[index];
-					} else if (this.molecule.tempFactor[index] > tempMax) {
+					}
+					if (this.molecule.tempFactor[index] > tempMax) {
 						tempMax = this.molecule.tempFactor[index];
 					}
 				}
