@@ -609,7 +609,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     private void applyParam(int paramIndex, String paramValue) {
         // Cases use ITEM_ constants purely as PARAM_NAMES positions: ITEM_ANIMATION (0) is
         // "model", ITEM_CHAIN (10) "rotation" and ITEM_TEMPERATURE (11) "spin". Both of the last
-        // two go to applySpin.
+        // two go to applySpin, and an absent "spin" keeps what "rotation" set.
         switch (paramIndex) {
         case ITEM_ANIMATION:
             dataPath = paramValue;
@@ -645,7 +645,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             applySpin(paramValue);
             break;
         case ITEM_TEMPERATURE:
-            applySpin(paramValue);
+            if (paramValue != null)
+                applySpin(paramValue);
             break;
         default:
             break;
