@@ -712,9 +712,9 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             } catch (Exception ex) {
                 x = y = 8;
             }
-            // Intensity goes in bits 16-23, and x and y in bits 8-15 and 0-7, e.g. "200,8,8" gives
-            // 0xFFC80808.
-            lightColor = 0xff000000 | (a << 16) | (x << 8) | y;
+            // Intensity goes in bits 16-23, and x and y as signed bytes in bits 8-15 and 0-7, e.g.
+            // "200,8,-8" gives 0xFFC808F8.
+            lightColor = 0xff000000 | (a << 16) | ((x & 0xff) << 8) | (y & 0xff);
         } catch (Exception ex) {
             lightColor = -16775160;
         }

@@ -1246,8 +1246,9 @@ class MoleculeView {
 	// renders a shaded sphere image and its shade table for one palette color
 	private void createGlyph(int backgroundColor, int color) {
 		int bgRed = backgroundColor >> 16 & 255;
-		int bgGreen = backgroundColor >> 8 & 255;
-		int bgBlue = backgroundColor & 255;
+		// the light direction x and y, signed bytes from -16 to 16
+		int bgGreen = (byte) (backgroundColor >> 8);
+		int bgBlue = (byte) backgroundColor;
 		int maxShade = 0;
 		int size = 96;
 		// This is a 96x96 indexed image. Pixel value 0 is the transparent index given to
