@@ -8,39 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import org.junit.After;
 import org.junit.Test;
 
 /** One test for each job of the viewer, started the way its host starts it. */
-public class JobsTest {
-    // ACTION_ and ITEM_ positions of the menus, as Chemis3D numbers them
-    static final int DATA = 0, CLEAR = 1, RESET = 2, BALL = 4, LIGHTING = 8, ZOOM = 10,
-        ABOUT = 13, QUICK_HELP = 14, HELP_ONLINE = 15;
-    static final int HYDROGENS = 2, FASTMOVE = 5, TEMPERATURE = 11, DISTANCE = 15, HIGHLIGHT = 18;
-
-    AppletHost host;
-
-    @After
-    public void close() {
-        if (host != null)
-            host.close();
-    }
-
-    AppletHost load(String... params) throws Exception {
-        host = new AppletHost(params);
-        return host.start();
-    }
-
+public class JobsTest extends HostedTest {
     static int[] styles(MoleculeView v) throws Exception {
         return (int[]) AppletHost.field(v, "style");
     }
@@ -72,7 +53,7 @@ public class JobsTest {
         Molecule m = load("model", "water.xyz", "format", "x-xyz", "animation", "on,50").view().molecule;
         assertEquals(3, m.frameCount);
         // two O-H bonds in each of the first frames; the 1.5 Å hydrogen of the last is too far
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("0-1", "0-2", "3-4", "3-5", "6-8")),
+        assertEquals(new HashSet<String>(Arrays.asList("0-1", "0-2", "3-4", "3-5", "6-8")),
             bonds(m));
         List<Integer> seen = new ArrayList<Integer>();
         for (int i = 0; i < 60 && seen.size() < 5; i++) {
@@ -81,7 +62,7 @@ public class JobsTest {
                 seen.add(frame);
             Thread.sleep(5);
         }
-        assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList(0, 1, 2)));
+        assertTrue(seen.toString(), seen.containsAll(Arrays.asList(0, 1, 2)));
         host.type('J');
         assertFalse((Boolean) host.get("animating"));
         host.applet.setAnimation("on,25");
@@ -104,7 +85,7 @@ public class JobsTest {
         Set<String> bonds = bonds(m);
         assertEquals(21, m.bondCount);
         assertEquals(21, bonds.size());
-        assertTrue(bonds.containsAll(java.util.Arrays.asList("0-1", "1-2", "2-3", "2-4", "0-4", "0-8",
+        assertTrue(bonds.containsAll(Arrays.asList("0-1", "1-2", "2-3", "2-4", "0-4", "0-8",
             "19-20", "17-18", "18-19")));
         for (int i = 0; i < m.bondCount; i++) {
             assertTrue(m.bondAtomA[i] != m.bondAtomB[i]);
@@ -335,7 +316,7 @@ public class JobsTest {
         host.action(HELP_ONLINE);
         host.type('?');
         String help = AppletHost.BASE + "Chemis3DQuickHelp.htm";
-        assertEquals(java.util.Arrays.asList(help, help, "http://www.chemviewer.example",
+        assertEquals(Arrays.asList(help, help, "http://www.chemviewer.example",
             "http://www.chemviewer.example"), host.documents);
         // the page ships in the launch folder beside the jar
         assertTrue(new File("web/Chemis3DQuickHelp.htm").isFile());
@@ -365,7 +346,7 @@ public class JobsTest {
         List<String> labels = new ArrayList<String>();
         for (int i = 0; i < popup.getItemCount(); i++)
             labels.add(popup.getItem(i).getLabel());
-        assertEquals(java.util.Arrays.asList("Edit", "-", "Animation", "Rotation", "-", "Display",
+        assertEquals(Arrays.asList("Edit", "-", "Animation", "Rotation", "-", "Display",
             "Options", "Color", "-", "Select", "Mouse", "-", "About"), labels);
         final List<String> shown = new ArrayList<String>();
         host.set("popup", new PopupMenu() {
@@ -376,7 +357,7 @@ public class JobsTest {
         host.type('M');
         host.applet.dispatchEvent(new MouseEvent(host.applet, MouseEvent.MOUSE_PRESSED, 0,
             InputEvent.BUTTON3_DOWN_MASK, 50, 60, 1, true, MouseEvent.BUTTON3));
-        assertEquals(java.util.Arrays.asList("200,200", "50,60"), shown);
+        assertEquals(Arrays.asList("200,200", "50,60"), shown);
     }
 
     @Test

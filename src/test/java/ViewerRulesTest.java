@@ -6,27 +6,10 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
-import org.junit.After;
 import org.junit.Test;
 
 /** Rules of Chemis3D itself that the jobs rest on. */
-public class ViewerRulesTest {
-    static final int HYDROGENS = 2, HETERO = 3, CPK = 6, RESIDUE = 7, CHAIN = 10, TEMPERATURE = 11,
-        USER = 13, ANGLE = 16;
-
-    AppletHost host;
-
-    @After
-    public void close() {
-        if (host != null)
-            host.close();
-    }
-
-    AppletHost load(String... params) throws Exception {
-        host = new AppletHost(params);
-        return host.start();
-    }
-
+public class ViewerRulesTest extends HostedTest {
     @Test
     public void pressGivesKeyboardFocusToTypedCommands() throws Exception {
         load("model", "ethanol.mol", "format", "x-mol");
