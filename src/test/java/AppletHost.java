@@ -127,8 +127,9 @@ class AppletHost implements AppletStub, AppletContext {
         for (Component child : c.getComponents()) {
             if (child instanceof TextArea)
                 return ((TextArea) child).getText();
-            if (child instanceof Container && textOf((Container) child) != null)
-                return textOf((Container) child);
+            String text = child instanceof Container ? textOf((Container) child) : null;
+            if (text != null)
+                return text;
         }
         return null;
     }

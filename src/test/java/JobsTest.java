@@ -279,7 +279,10 @@ public class JobsTest extends HostedTest {
         Molecule back = new MolFormat().readModel(new ByteArrayInputStream(text.getBytes()));
         assertEquals("Ethanol", back.title);
         assertEquals(m.atomCount, back.atomCount);
+        // written with four digits, truncated
+        assertArrayEquals(m.atomY, back.atomY, 2e-4f);
         assertEquals(bonds(m), bonds(back));
+        assertArrayEquals(m.bondOrders, back.bondOrders);
         host.type('D');
         assertEquals(text, AppletHost.dialogText());
     }

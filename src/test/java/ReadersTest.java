@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.applet.Applet;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import org.junit.Test;
@@ -82,16 +81,9 @@ public class ReadersTest {
         assertArrayEquals(xyz.atomX, back.atomX, 2e-4f);
         assertArrayEquals(xyz.atomY, back.atomY, 2e-4f);
 
-        Molecule mol = resource(new MolFormat(), "/ethanol.mol");
-        back = read(new MolFormat(), new MolFormat().toText(mol));
-        assertEquals("Ethanol", back.title);
-        assertArrayEquals(mol.atomY, back.atomY, 2e-4f);
-        assertArrayEquals(mol.bondAtomB, back.bondAtomB);
-        assertArrayEquals(mol.bondOrders, back.bondOrders);
-
         // the PDB text of a view holds the bonds it found and merged
         Molecule pdb = resource(new PdbFormat(), "/peptide.pdb");
-        new MoleculeView(new Applet(), pdb, false, -1, 0xFF000808, 0, 0, false, null, 400, 400);
+        ViewRulesTest.view(pdb, -1, 0, 0);
         back = read(new PdbFormat(), new PdbFormat().toText(pdb));
         assertArrayEquals(pdb.frameStarts, back.frameStarts);
         assertArrayEquals(pdb.serial, back.serial);
