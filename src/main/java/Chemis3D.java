@@ -341,6 +341,9 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
      * 1, 0, 1, 2, and so on.
      */
     private synchronized void stepAnimation() {
+        // A single frame has no other to step to; the span stays (0, 1).
+        if (view.molecule.frameCount < 2)
+            return;
         if (nextFrame == view.molecule.frameCount)
             frameStep = -1;
         if (currentFrame == 0)

@@ -71,6 +71,12 @@ public class JobsTest extends HostedTest {
         host.awaitLoad();
         assertEquals(1, host.get("currentFrame"));
         assertEquals(2, host.get("nextFrame"));
+        // a model of one frame stays on it
+        host.applet.setModel("model=ethanol.mol;format=x-mol;animation=on,50");
+        host.awaitLoad();
+        Thread.sleep(100);
+        assertEquals(0, host.get("currentFrame"));
+        assertEquals(1, host.get("nextFrame"));
     }
 
     @Test
