@@ -890,10 +890,15 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     }
 
     private void applyScale(String scaleParam) {
-        if (scaleParam != null)
-            baseScale = Float.valueOf(scaleParam).floatValue();
-        else
+        try {
+            if (scaleParam != null)
+                baseScale = Float.valueOf(scaleParam).floatValue();
+            else
+                baseScale = 1.0f;
+        } catch (NumberFormatException ex) {
+            // a scale that is no number keeps the fitted zoom, and the other parameters still apply
             baseScale = 1.0f;
+        }
     }
 
     /**

@@ -208,6 +208,14 @@ public class JobsTest extends HostedTest {
         assertTrue(moved[0] > reset[0] && moved[1] < reset[1]);
         host.type('O');
         assertArrayEquals(reset, host.at(1));
+        host.close();
+        // a scale that is no number keeps the fit and the settings after it
+        host = new AppletHost();
+        host.applet.initasBean("model=ethanol.mol;format=x-mol;scale=big;back=#ffffff", 400, 200);
+        host.applet.start();
+        host.awaitLoad();
+        assertEquals(host.view().zoom, (Float) host.get("zoom"), 1e-3f);
+        assertEquals(Color.white, host.get("background"));
     }
 
     @Test
