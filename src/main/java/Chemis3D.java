@@ -1050,14 +1050,14 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         } else if (mouseMode == 3 || ev.isAltDown()) {
             delta.setIdentity();
             // Both motions fold into a single Z rotation.
-            fx = (float) (y - lastY) * degPerWidth + (x - lastX) * degPerHeight;
+            fx = (float) (y - lastY) * degPerHeight + (x - lastX) * degPerWidth;
             delta.rotateZ(fx);
             orientation.multiply(delta);
         } else {
             delta.setIdentity();
             // Vertical motion turns about X, horizontal about Y.
-            fy = (lastY - y) * degPerWidth;
-            fx = (x - lastX) * degPerHeight;
+            fy = (lastY - y) * degPerHeight;
+            fx = (x - lastX) * degPerWidth;
             delta.rotateX(fy);
             delta.rotateY(fx);
             orientation.multiply(delta);

@@ -216,6 +216,12 @@ public class JobsTest extends HostedTest {
         host.awaitLoad();
         assertEquals(host.view().zoom, (Float) host.get("zoom"), 1e-3f);
         assertEquals(Color.white, host.get("background"));
+        // 20 pixels turn 36 degrees up and down the 200 pixel height, 18 across the 400 width
+        host.drag(100, 100, 100, 80, 0);
+        assertEquals(810, ViewRulesTest.axes((Transform3D) host.get("orientation"))[4]);
+        host.type('O');
+        host.drag(100, 100, 120, 100, InputEvent.ALT_DOWN_MASK);
+        assertEquals(950, ViewRulesTest.axes((Transform3D) host.get("orientation"))[0]);
     }
 
     @Test
