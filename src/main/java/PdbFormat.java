@@ -260,10 +260,17 @@ class PdbFormat extends TextFormatter {
 
                             // serials are expected to equal index + 1; otherwise a linear search
                             // finds the atom, giving noOfAt when none matches
-                            if (mol.serial[st] != st + 1) {
+                            if (st >= noOfAt || mol.serial[st] != st + 1) {
                                 int k;
                                 for (k = 0; k < noOfAt && mol.serial[k] != st + 1; k++) ;
                                 st = k;
+                            }
+                            // a serial of no atom read gives no bond: as the first field it ends
+                            // the record, as a partner it is skipped
+                            if (st == noOfAt) {
+                                if (idx == 0)
+                                    break;
+                                continue;
                             }
 
                             if (idx != 0) {

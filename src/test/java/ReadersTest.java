@@ -66,6 +66,12 @@ public class ReadersTest {
         assertEquals(1, m.bondCount);
         assertEquals(0, m.bondAtomA[0]);
         assertEquals(1, m.bondAtomB[0]);
+        // serials past the first 512 atoms are searched for, and one of no atom gives no bond
+        m = read(new PdbFormat(), atom("ATOM", 1001, "N", "ALA", 'A', 1, 0f) + atom("ATOM", 1002, "CA",
+            "ALA", 'A', 1, 1.4f) + "CONECT 1001 1003 1002\nCONECT 1003 1001\nCONECT 1002 1001\n");
+        assertEquals(1, m.bondCount);
+        assertEquals(0, m.bondAtomA[0]);
+        assertEquals(1, m.bondAtomB[0]);
         m = read(new PdbFormat(), atom("ATOM", 1, "N", "ALA", 'A', 1, 0f));
         assertEquals(0, m.bondCount);
     }
