@@ -71,6 +71,12 @@ class XyzFormat extends TextFormatter {
                     break;
                 } catch (NullPointerException e) {
                     break;
+                } catch (NumberFormatException e) {
+                    // a line after the last frame that is no count, such as a blank one, ends the
+                    // input; on the first line it means the file is no XYZ
+                    if (noOfFr == 0)
+                        throw e;
+                    break;
                 }
                 try {
                     for (int at = (noOfAt - size); at < noOfAt; at++) {
@@ -84,7 +90,11 @@ class XyzFormat extends TextFormatter {
                         mol.atomY[at] = Float.valueOf(st.nextToken()).floatValue();
                         mol.atomZ[at] = Float.valueOf(st.nextToken()).floatValue();
                     }
-                } catch (NumberFormatException e) {
+                } catch (RuntimeException e) {
+                    // a malformed or missing atom line drops its frame and ends the input, keeping
+                    // the frames before it
+                    noOfAt -= size;
+                    noOfFr--;
                     break;
                 }
             }

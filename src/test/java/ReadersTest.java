@@ -25,7 +25,8 @@ public class ReadersTest {
 
     @Test
     public void xyzFramesOfNoAtomsAddNoFrame() throws Exception {
-        Molecule m = read(new XyzFormat(), "2\nfirst\nH 0 0 0\nH 0.7 0 0\n0\nempty\n1.0\nthird\nO 1 2 3\n");
+        // a blank line after the last frame ends the input
+        Molecule m = read(new XyzFormat(), "2\nfirst\nH 0 0 0\nH 0.7 0 0\n0\nempty\n1.0\nthird\nO 1 2 3\n\n");
         assertEquals("first", m.title);
         assertEquals(2, m.frameCount);
         assertArrayEquals(new String[] {"first", "third"}, m.frameNames);
