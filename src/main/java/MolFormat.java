@@ -88,9 +88,9 @@ class MolFormat extends TextFormatter {
             mol.frameStarts[1] = noAt;
             reader.close();
         } catch (IOException e) {
-            // on an I/O failure the molecule is returned as far as it was filled, or null if the
-            // counts line was never reached
+            // an I/O failure is reported to the caller, not taken for the end of the model
             System.err.println("Cannot access file.");
+            throw e;
         }
 
         return mol;

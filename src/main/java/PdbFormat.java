@@ -327,7 +327,7 @@ class PdbFormat extends TextFormatter {
                     // NullPointerException that leaves the loop
                     line = reader.readLine().trim();
                 } catch (IOException e) {
-                    break;
+                    throw e;
                 } catch (NullPointerException e) {
                     break;
                 }
@@ -335,7 +335,9 @@ class PdbFormat extends TextFormatter {
 
             reader.close();
         } catch (IOException e) {
+            // an I/O failure is reported to the caller, not taken for the end of the model
             System.err.println("Cannot access data.");
+            throw e;
         }
 
         mol.frameNames[0] = sb.toString();

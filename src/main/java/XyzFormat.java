@@ -68,7 +68,7 @@ class XyzFormat extends TextFormatter {
                         mol.resizeAtoms(noOfAt + inc);
                     }
                 } catch (IOException e) {
-                    break;
+                    throw e;
                 } catch (NullPointerException e) {
                     break;
                 } catch (NumberFormatException e) {
@@ -101,7 +101,9 @@ class XyzFormat extends TextFormatter {
 
             reader.close();
         } catch (IOException e) {
+            // an I/O failure is reported to the caller, not taken for the end of the model
             System.err.println("Cannot access file.");
+            throw e;
         }
 
         // frameStarts keeps noOfFr + 1 entries, the last one being the total atom count
