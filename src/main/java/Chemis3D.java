@@ -301,6 +301,12 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                 view = null;
             System.gc();
         } catch (Exception errorMess) {
+            // the stream of a model that could not be read is closed as well
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (Exception ex) {
+            }
             view = null;
             errorMess.printStackTrace();
             errorMessage = errorMess.toString();
