@@ -273,6 +273,10 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                     molecule = formatter.readModel(inputStream);
                 inputStream.close();
             }
+            // A load that setModel replaced while it was reading leaves the new load's fields
+            // alone.
+            if (Thread.currentThread() != thread)
+                return;
             if (molecule != null) {
                 view = new MoleculeView(this, molecule, checkItems[ITEM_FASTMOVE].getState(),
                         colorScheme, lightColor, renderStyle, displayFlags, checkItems[ITEM_LABELS].getState(),
@@ -307,6 +311,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                     inputStream.close();
             } catch (Exception ex) {
             }
+            if (Thread.currentThread() != thread)
+                return;
             view = null;
             errorMess.printStackTrace();
             errorMessage = errorMess.toString();

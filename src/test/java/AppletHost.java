@@ -18,10 +18,14 @@ import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -29,6 +33,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import javax.swing.DebugGraphics;
 
 /**
@@ -38,6 +43,7 @@ import javax.swing.DebugGraphics;
  */
 class AppletHost implements AppletStub, AppletContext {
     static final URL BASE = AppletHost.class.getResource("/");
+    URL base = BASE;
     final Map<String, String> params = new HashMap<String, String>();
     final List<String> documents = new ArrayList<String>();
     final List<String> statuses = new ArrayList<String>();
@@ -112,6 +118,33 @@ class AppletHost implements AppletStub, AppletContext {
             set("offscreenGraphics", plain);
         }
         return log.toString("UTF-8");
+    }
+
+    /** the test data folder, where reading a file named slowName waits for release */
+    static URL slowBase(final String slowName, final CountDownLatch release) throws Exception {
+        return new URL(BASE, "", new URLStreamHandler() {
+            protected URLConnection openConnection(final URL u) throws IOException {
+                final InputStream in = new URL("file", "", u.getFile()).openStream();
+                return new URLConnection(u) {
+                    public void connect() {
+                    }
+
+                    public InputStream getInputStream() {
+                        return new FilterInputStream(in) {
+                            public int read(byte[] b, int off, int len) throws IOException {
+                                try {
+                                    if (url.getFile().endsWith(slowName))
+                                        release.await();
+                                } catch (InterruptedException ex) {
+                                    throw new IOException(ex);
+                                }
+                                return super.read(b, off, len);
+                            }
+                        };
+                    }
+                };
+            }
+        });
     }
 
     /** the text of the newest info dialog, which is then closed */
@@ -189,7 +222,7 @@ class AppletHost implements AppletStub, AppletContext {
     }
 
     public URL getDocumentBase() {
-        return BASE;
+        return base;
     }
 
     public URL getCodeBase() {

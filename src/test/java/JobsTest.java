@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 
 /** One test for each job of the viewer, started the way its host starts it. */
@@ -352,6 +353,18 @@ public class JobsTest extends HostedTest {
         host.awaitLoad();
         assertEquals(1, host.view().molecule.formatType);
         assertEquals(3, host.view().molecule.frameCount);
+        // a load still reading when the next one starts leaves that one's view alone
+        CountDownLatch release = new CountDownLatch(1);
+        host.base = AppletHost.slowBase("peptide.pdb", release);
+        host.applet.setModel("model=peptide.pdb;format=x-pdb");
+        Thread slow = (Thread) host.get("thread");
+        for (int i = 0; i < 500 && slow.getState() != Thread.State.WAITING; i++)
+            Thread.sleep(10);
+        host.applet.setModel("model=ethanol.mol;format=x-mol");
+        host.awaitLoad();
+        release.countDown();
+        slow.join(5000);
+        assertEquals(9, host.view().molecule.atomCount);
     }
 
     @Test
