@@ -772,9 +772,11 @@ class MoleculeView {
 	}
 
 	/**
-	 * Only colours that already have a glyph are rebuilt. createGlyph also resets labelColor.
+	 * Only colours that already have a glyph are rebuilt, and later ones are built on the new
+	 * value. createGlyph also resets labelColor.
 	 */
 	protected void setBackground(int backgroundColor) {
+		this.background = backgroundColor;
 		for (int color = 32; --color >= 0;) {
 			if (this.images[color] != null) {
 				this.createGlyph(backgroundColor, color);

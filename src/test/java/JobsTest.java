@@ -281,6 +281,9 @@ public class JobsTest extends HostedTest {
         assertEquals(0xFFC80406, host.get("lightColor"));
         host.action(LIGHTING);
         assertSame(Color.black, host.get("background"));
+        // a colour drawn first after the switch is shaded for the black background too
+        host.applet.setColor("20");
+        assertEquals(Color.white, AppletHost.field(host.view(), "labelColor"));
         host.action(LIGHTING);
         assertSame(Color.white, host.get("background"));
         // a white background gives black labels
