@@ -1156,7 +1156,8 @@ class MoleculeView {
 				tempStep = (tempMax - tempMin) / 10.0F;
 			}
 
-			for (index = 15; index < 25; ++index) {
+			// the bands give colours 15 to 25
+			for (index = 15; index <= 25; ++index) {
 				this.createGlyph(this.background, index);
 			}
 
