@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.TextArea;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -30,12 +31,19 @@ class InfoDialog extends Dialog implements ActionListener {
 
   public void actionPerformed(ActionEvent e) {
     if (e.getSource() == closeButton) {
-      // Closing any dialog also disposes the shared frame, which stays referenced and is reused by
-      // later dialogs.
+      // Closing the last open dialog also disposes the shared frame, which stays referenced and is
+      // reused by later dialogs; disposing it earlier would close the other dialogs it owns.
       dispose();
       if (frame != null) {
-        frame.setVisible(false);
-        frame.dispose();
+        Window[] owned = frame.getOwnedWindows();
+        int open = 0;
+        for (int i = 0; i < owned.length; i++)
+          if (owned[i].isDisplayable())
+            open++;
+        if (open == 0) {
+          frame.setVisible(false);
+          frame.dispose();
+        }
       }
     }
   }
