@@ -2,10 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Image;
 import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
 import org.junit.Test;
 
 /** Rules of Chemis3D itself that the jobs rest on. */
@@ -73,6 +75,11 @@ public class ViewerRulesTest extends HostedTest {
     public void negativeLightDirectionKeepsTheIntensity() throws Exception {
         load("model", "ethanol.mol", "format", "x-mol", "light", "200,-8,-20");
         assertEquals(0xFFC8F8F0, host.get("lightColor"));
+        // the spot of a carbon sphere lies 8 right and 16 down of its centre, almost white
+        Image carbon = ((Image[]) AppletHost.field(host.view(), "images"))[1];
+        BufferedImage sphere = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
+        sphere.getGraphics().drawImage(carbon, 0, 0, null);
+        assertTrue((sphere.getRGB(56, 64) & 0xFF) > 250);
     }
 
     @Test
