@@ -20,4 +20,12 @@ public abstract class HostedTest {
         host = new AppletHost(params);
         return host.start();
     }
+
+    /** as an embedding program starts the viewer: initasBean in place of init */
+    AppletHost embed(String data, int width, int height) throws Exception {
+        host = new AppletHost();
+        host.applet.initasBean(data, width, height);
+        host.applet.start();
+        return host.awaitLoad();
+    }
 }

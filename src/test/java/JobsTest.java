@@ -119,10 +119,7 @@ public class JobsTest extends HostedTest {
         assertEquals(2, styles(host.view())[0]);
         host.close();
         // an embedding program sizes the viewer and hands the settings to initasBean
-        host = new AppletHost();
-        host.applet.initasBean("model=water.xyz;format=x-xyz;display=ball", 300, 200);
-        host.applet.start();
-        host.awaitLoad();
+        embed("model=water.xyz;format=x-xyz;display=ball", 300, 200);
         assertEquals(3, host.view().molecule.frameCount);
         assertEquals(1, styles(host.view())[0]);
         assertEquals(300, host.get("width"));
@@ -211,10 +208,7 @@ public class JobsTest extends HostedTest {
         assertArrayEquals(reset, host.at(1));
         host.close();
         // a scale that is no number keeps the fit and the settings after it
-        host = new AppletHost();
-        host.applet.initasBean("model=ethanol.mol;format=x-mol;scale=big;back=#ffffff", 400, 200);
-        host.applet.start();
-        host.awaitLoad();
+        embed("model=ethanol.mol;format=x-mol;scale=big;back=#ffffff", 400, 200);
         assertEquals(host.view().zoom, (Float) host.get("zoom"), 1e-3f);
         assertEquals(Color.white, host.get("background"));
         // 20 pixels turn 36 degrees up and down the 200 pixel height, 18 across the 400 width
