@@ -73,30 +73,30 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         Cursor.MOVE_CURSOR, Cursor.CROSSHAIR_CURSOR};
     /**
      * Row i describes TOP_MENU[i]. Non-negative values are ACTION_ indices, negated values are
-     * ITEM_ indices, and 1000 is a separator.
+     * ITEM_ indices, and SEPARATOR marks a separator.
      */
     private static final int[][] MENU_LAYOUT = {
-        {ACTION_DATA, ACTION_CLEAR, 1000, ACTION_RESET},
-        {1000},
+        {ACTION_DATA, ACTION_CLEAR, SEPARATOR, ACTION_RESET},
+        {SEPARATOR},
         { -ITEM_ANIMATION},
         { -ITEM_ROTATION},
-        {1000},
-        {ACTION_WIREFRAME, ACTION_BALL, ACTION_STICK, ACTION_BALL_STICK, 1000, ACTION_BACKBONE},
-        { -ITEM_HYDROGENS, -ITEM_HETERO, 1000, -ITEM_LABELS, 1000,
+        {SEPARATOR},
+        {ACTION_WIREFRAME, ACTION_BALL, ACTION_STICK, ACTION_BALL_STICK, SEPARATOR, ACTION_BACKBONE},
+        { -ITEM_HYDROGENS, -ITEM_HETERO, SEPARATOR, -ITEM_LABELS, SEPARATOR,
         -ITEM_FASTMOVE, ACTION_LIGHTING},
         { -ITEM_CPK, -ITEM_RESIDUE, -ITEM_SHAPELY, -ITEM_GROUP, -ITEM_CHAIN,
         -ITEM_TEMPERATURE, -ITEM_STRUCTURE, -ITEM_USER},
-        {1000},
-        { -ITEM_IDENTITY, -ITEM_DISTANCE, -ITEM_ANGLE, -ITEM_TORSION, 1000, -ITEM_HIGHLIGHT},
+        {SEPARATOR},
+        { -ITEM_IDENTITY, -ITEM_DISTANCE, -ITEM_ANGLE, -ITEM_TORSION, SEPARATOR, -ITEM_HIGHLIGHT},
         {ACTION_ROTATE, ACTION_ZOOM, ACTION_TRANSLATE, ACTION_ROTATE_XY},
-        {1000},
+        {SEPARATOR},
         {ACTION_ABOUT, ACTION_QUICK_HELP, ACTION_HELP_ONLINE}};
     /**
-     * 1000 is a separator, and multiples of 100 open the submenu titled MENU_TITLES[value / 100 -
-     * 1]. 0 and -1 are top-level checkbox rows.
+     * Besides SEPARATOR, multiples of 100 open the submenu titled MENU_TITLES[value / 100 - 1].
+     * 0 and -1 are top-level checkbox rows.
      */
-    private static final int[] TOP_MENU = {100, 1000, 0, -1, 1000, 200, 300, 400,
-        1000, 500, 600, 1000, 700};
+    private static final int[] TOP_MENU = {100, SEPARATOR, 0, -1, SEPARATOR, 200, 300, 400,
+        SEPARATOR, 500, 600, SEPARATOR, 700};
     private static final String[] ITEM_NAMES = {"Animation", "Rotation",
         "Display Hydrogens", "Display HeteroAtoms", "Labels", "FastMove", "CPK",
         "Residue", "Shapely", "Group", "Chain", "Temperature", "Structure", "User",
@@ -1450,7 +1450,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
 
     /**
      * Walks TOP_MENU and MENU_LAYOUT with one shared index i, so both arrays must keep the same
-     * length and order. A {1000} row in MENU_LAYOUT is only a placeholder for a top-level
+     * length and order. A {SEPARATOR} row in MENU_LAYOUT is only a placeholder for a top-level
      * separator. Items are appended to menuItems and checkItems in the order they are met.
      * actionPerformed and itemStateChanged treat the array position as the ACTION_ or ITEM_
      * constant, so the layout must list actions 0 to 15 and items 0 to 18 each in ascending order.
