@@ -68,6 +68,18 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     private static final int ACTION_RESET = 2;
     private static final int ACTION_CLEAR = 1;
     private static final int ACTION_DATA = 0;
+    private static final int PARAM_SPIN = 11;
+    private static final int PARAM_ROTATION = 10;
+    private static final int PARAM_ANIMATION = 9;
+    private static final int PARAM_LIGHT = 8;
+    private static final int PARAM_BACK = 7;
+    private static final int PARAM_SCALE = 6;
+    private static final int PARAM_SELECT = 5;
+    private static final int PARAM_COLOR = 4;
+    private static final int PARAM_OPTIONS = 3;
+    private static final int PARAM_DISPLAY = 2;
+    private static final int PARAM_FORMAT = 1;
+    private static final int PARAM_MODEL = 0;
     private static final int SEPARATOR = 1000;
     private static final int[] CURSOR_TYPES = {Cursor.DEFAULT_CURSOR, Cursor.N_RESIZE_CURSOR,
         Cursor.MOVE_CURSOR, Cursor.CROSSHAIR_CURSOR};
@@ -167,20 +179,18 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     private MoleculeView view;
 
     public String[][] getParameterInfo() {
-        // PARAM_NAMES is indexed here by ACTION_ constants only for their numeric value:
-        // ACTION_DATA (0) selects "model", ACTION_ZOOM (10) selects "rotation".
         return new String[][] {
-            {PARAM_NAMES[ACTION_DATA], "URL", "Path to the molecular datafile."},
-            {PARAM_NAMES[ACTION_CLEAR], "string", "Molecular data format (x-mol|x-xyz|x-pdb)"},
-            {PARAM_NAMES[ACTION_RESET], "string", "Rendering style (ball|ball-stick|stick|wireframe|backbone)"},
-            {PARAM_NAMES[ACTION_WIREFRAME], "string", "Option display (hydrogen,labels,fastmove,on|off)"},
-            {PARAM_NAMES[ACTION_BALL], "string", "Color scheme (cpk|residue|shapely|group|chain|temperature|user (0-31))"},
-            {PARAM_NAMES[ACTION_STICK], "string", "Selection tools and atoms (identity|angle|torsion|highlight serials,)"},
-            {PARAM_NAMES[ACTION_BALL_STICK], "float", "Scale of the molecule (0-4)"},
-            {PARAM_NAMES[ACTION_BACKBONE], "string", "Background Color(#hex) | Image(*.jpeg|*.gif)"},
-            {PARAM_NAMES[ACTION_LIGHTING], "int", "Light intensity (0-255) and direction (-16<x,y<16)"},
-            {PARAM_NAMES[ACTION_ROTATE], "string, int", "Animation frames rate/ID (on|off,fps|mID)"},
-            {PARAM_NAMES[ACTION_ZOOM], "string, int",
+            {PARAM_NAMES[PARAM_MODEL], "URL", "Path to the molecular datafile."},
+            {PARAM_NAMES[PARAM_FORMAT], "string", "Molecular data format (x-mol|x-xyz|x-pdb)"},
+            {PARAM_NAMES[PARAM_DISPLAY], "string", "Rendering style (ball|ball-stick|stick|wireframe|backbone)"},
+            {PARAM_NAMES[PARAM_OPTIONS], "string", "Option display (hydrogen,labels,fastmove,on|off)"},
+            {PARAM_NAMES[PARAM_COLOR], "string", "Color scheme (cpk|residue|shapely|group|chain|temperature|user (0-31))"},
+            {PARAM_NAMES[PARAM_SELECT], "string", "Selection tools and atoms (identity|angle|torsion|highlight serials,)"},
+            {PARAM_NAMES[PARAM_SCALE], "float", "Scale of the molecule (0-4)"},
+            {PARAM_NAMES[PARAM_BACK], "string", "Background Color(#hex) | Image(*.jpeg|*.gif)"},
+            {PARAM_NAMES[PARAM_LIGHT], "int", "Light intensity (0-255) and direction (-16<x,y<16)"},
+            {PARAM_NAMES[PARAM_ANIMATION], "string, int", "Animation frames rate/ID (on|off,fps|mID)"},
+            {PARAM_NAMES[PARAM_ROTATION], "string, int",
                 "Spin orientation and speed (x|y|z|off,speed)"}};
     }
 
@@ -622,44 +632,43 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     }
 
     private void applyParam(int paramIndex, String paramValue) {
-        // Cases use ITEM_ constants purely as PARAM_NAMES positions: ITEM_ANIMATION (0) is
-        // "model", ITEM_CHAIN (10) "rotation" and ITEM_TEMPERATURE (11) "spin". Both of the last
-        // two go to applySpin, and an absent "spin" keeps what "rotation" set.
+        // "rotation" and "spin" both go to applySpin, and an absent "spin" keeps what "rotation"
+        // set.
         switch (paramIndex) {
-        case ITEM_ANIMATION:
+        case PARAM_MODEL:
             dataPath = paramValue;
             break;
-        case ITEM_ROTATION:
+        case PARAM_FORMAT:
             applyFormat(paramValue);
             break;
-        case ITEM_HYDROGENS:
+        case PARAM_DISPLAY:
             applyRenderStyle(paramValue);
             break;
-        case ITEM_HETERO:
+        case PARAM_OPTIONS:
             applyOptions(paramValue);
             break;
-        case ITEM_LABELS:
+        case PARAM_COLOR:
             applyColorScheme(paramValue);
             break;
-        case ITEM_FASTMOVE:
+        case PARAM_SELECT:
             applySelection(paramValue);
             break;
-        case ITEM_CPK:
+        case PARAM_SCALE:
             applyScale(paramValue);
             break;
-        case ITEM_RESIDUE:
+        case PARAM_BACK:
             applyBackground(paramValue);
             break;
-        case ITEM_SHAPELY:
+        case PARAM_LIGHT:
             applyLight(paramValue);
             break;
-        case ITEM_GROUP:
+        case PARAM_ANIMATION:
             applyAnimation(paramValue);
             break;
-        case ITEM_CHAIN:
+        case PARAM_ROTATION:
             applySpin(paramValue);
             break;
-        case ITEM_TEMPERATURE:
+        case PARAM_SPIN:
             if (paramValue != null)
                 applySpin(paramValue);
             break;
