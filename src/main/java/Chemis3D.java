@@ -404,12 +404,12 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     }
 
     /**
-     * ACTION_DATA is 0, which selectMenuItem reads as ITEM_ANIMATION. It stops animation, leaves
-     * pick mode and unchecks the measurement tools. The rest is reset only if a loader thread was
-     * running; dataPath and the display settings are kept.
+     * Selecting ITEM_ANIMATION stops animation, leaves pick mode and unchecks the measurement
+     * tools. The rest is reset only if a loader thread was running; dataPath and the display
+     * settings are kept.
      */
     private void shutdown() {
-        selectMenuItem(ACTION_DATA);
+        selectMenuItem(ITEM_ANIMATION);
         if (thread != null) {
             thread = null;
             errorMessage = null;
