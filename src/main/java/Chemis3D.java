@@ -149,10 +149,6 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     private boolean needsRepaint = true;
     private int[] pickedAtoms = new int[5];
     private int lightColor;
-    private int reservedA;
-    private int reservedB;
-    private int reservedC;
-    private int reservedD;
     private int pickCount;
     private int colorValue;
     private int colorScheme;
