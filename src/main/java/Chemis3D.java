@@ -310,7 +310,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             } else
                 view = null;
             System.gc();
-        } catch (Exception errorMess) {
+        } catch (Exception error) {
             // the stream of a model that could not be read is closed as well
             try {
                 if (inputStream != null)
@@ -320,11 +320,11 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
             if (Thread.currentThread() != thread)
                 return;
             view = null;
-            errorMess.printStackTrace();
-            errorMessage = errorMess.toString();
+            error.printStackTrace();
+            errorMessage = error.toString();
         }
         repaint();
-        long sleepDelay;
+        long stepStart;
         long delay = 10;
         // Computed once per run, so later changes to frameRate only take effect on the next load.
         // A rate of 0 falls back to 100 ms; 25 fps gives 40 ms.
@@ -332,18 +332,18 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         // The loop ends once the thread field no longer refers to this thread. shutdown sets it to
         // null, and startThread only makes a new one when it is null.
         while (Thread.currentThread() == thread) {
-            sleepDelay = System.currentTimeMillis();
+            stepStart = System.currentTimeMillis();
             if (spinning) {
                 spinStep();
                 // Spin aims for about 50 ms per step minus a quarter of the step's own time, e.g.
                 // a 20 ms step sleeps 45 ms.
-                delay = 50 - ((System.currentTimeMillis() - sleepDelay) >> 2);
+                delay = 50 - ((System.currentTimeMillis() - stepStart) >> 2);
             }
             if (animating) {
                 stepAnimation();
                 // When animating, this replaces the spin delay with what remains of the frame
                 // period. When neither is on, the last delay (initially 10 ms) is kept.
-                delay = sleepDelay + frameDelay - System.currentTimeMillis();
+                delay = stepStart + frameDelay - System.currentTimeMillis();
             }
             try {
                 // A negative delay, meaning the step overran its period, still sleeps 5 ms.
@@ -802,9 +802,9 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
      */
     private void applySelection(String selectionParam) {
         try {
-            String serials = selectionParam.substring(selectionParam.indexOf((int) ' '),
+            String serials = selectionParam.substring(selectionParam.indexOf(' '),
                 selectionParam.length()).trim();
-            StringTokenizer betweens = new StringTokenizer(serials, ",");
+            StringTokenizer tokens = new StringTokenizer(serials, ",");
             if (selectionParam.toLowerCase().indexOf(ITEM_NAMES[ITEM_HIGHLIGHT].toLowerCase()) == -1) {
                 for (int i = ITEM_IDENTITY; i <= ITEM_TORSION; i++) {
                     if (selectionParam.toLowerCase().indexOf(ITEM_NAMES[i].toLowerCase()) != -1) {
@@ -814,7 +814,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                             // Identity takes 1 serial, Distance 2, Angle 3 and Torsion 4. Too few
                             // numbers leave pickCount 0.
                             for (int j = 1; j <= i - ITEM_IDENTITY + 1; j++)
-                                pickedAtoms[j] = Integer.valueOf(betweens.nextToken()).intValue() - 1;
+                                pickedAtoms[j] = Integer.valueOf(tokens.nextToken()).intValue() - 1;
                             pickCount = i - ITEM_IDENTITY + 1;
                         } catch (Exception ex) {
                             pickCount = 0;
@@ -840,7 +840,6 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     private void applyAnimation(String animationParam) {
         try {
             frameRate = 100;
-            int frame;
             StringTokenizer tokens = new StringTokenizer(animationParam, ",");
             if (animationParam.toLowerCase().startsWith("on")) {
                 checkItems[ITEM_ANIMATION].setState(true);
@@ -854,8 +853,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                 checkItems[ITEM_ANIMATION].setState(false);
                 try {
                     tokens.nextToken();
-                    frame = Integer.valueOf(tokens.nextToken()).intValue();
-                    startFrame = frame;
+                    startFrame = Integer.valueOf(tokens.nextToken()).intValue();
                 } catch (Exception ex) {
                     startFrame = 1;
                 }
@@ -875,15 +873,15 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
      */
     private void applySpin(String spinParam) {
         try {
-            StringTokenizer betweens = new StringTokenizer(spinParam, ",");
-            String axis = betweens.nextToken();
+            StringTokenizer tokens = new StringTokenizer(spinParam, ",");
+            String axis = tokens.nextToken();
             if (spinParam.toLowerCase().startsWith("off")) {
                 checkItems[ITEM_ROTATION].setState(false);
             } else {
                 float factor = 1.25f;
                 checkItems[ITEM_ROTATION].setState(true);
                 try {
-                    factor = Float.valueOf(betweens.nextToken()).floatValue();
+                    factor = Float.valueOf(tokens.nextToken()).floatValue();
                 } catch (Exception ex) {
                 }
                 if (axis.toLowerCase().equals("y")) {
@@ -1067,7 +1065,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         } else if (mouseMode == 3 || ev.isAltDown()) {
             delta.setIdentity();
             // Both motions fold into a single Z rotation.
-            fx = (float) (y - lastY) * degPerHeight + (x - lastX) * degPerWidth;
+            fx = (y - lastY) * degPerHeight + (x - lastX) * degPerWidth;
             delta.rotateZ(fx);
             orientation.multiply(delta);
         } else {
@@ -1461,7 +1459,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
      * constant, so the layout must list actions 0 to 15 and items 0 to 18 each in ascending order.
      */
     private void buildMenus() {
-        int top;
+        int item;
         int m = 0;
         int mi = 0;
         int ci = 0;
@@ -1483,8 +1481,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                             menus[m].add(menuItems[mi]);
                             mi++;
                         } else if (MENU_LAYOUT[i][j] - 1 < 0) {
-                            top = -MENU_LAYOUT[i][j];
-                            checkItems[ci] = new CheckboxMenuItem(ITEM_NAMES[top]);
+                            item = -MENU_LAYOUT[i][j];
+                            checkItems[ci] = new CheckboxMenuItem(ITEM_NAMES[item]);
                             checkItems[ci].addItemListener(this);
                             menus[m].add(checkItems[ci]);
                             ci++;
@@ -1497,8 +1495,8 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                     // value is negated back to its item index, e.g. -ITEM_ROTATION (-1) gives
                     // Rotation.
                     if (TOP_MENU[i] - 1 < 0 && MENU_LAYOUT[i][0] - 1 < 0) {
-                        top = -MENU_LAYOUT[i][0];
-                        checkItems[ci] = new CheckboxMenuItem(ITEM_NAMES[top]);
+                        item = -MENU_LAYOUT[i][0];
+                        checkItems[ci] = new CheckboxMenuItem(ITEM_NAMES[item]);
                         checkItems[ci].addItemListener(this);
                         popup.add(checkItems[ci]);
                         ci++;
