@@ -19,10 +19,10 @@ class MoleculeView {
 	private Font font;
 	private Color labelColor;
 	/**
-	 * Second colour per element type, indexed like elementSymbols; values must stay below 32 to
-	 * address palette, images and shades.
+	 * Shapely colour for each residue colour that residueColorFromName gives; values must stay
+	 * below 32 to address palette, images and shades.
 	 */
-	private static final int[] elementGroup = { 0, 20, 3, 23, 18, 14, 19, 12,
+	private static final int[] shapelyColors = { 0, 20, 3, 23, 18, 14, 19, 12,
 			10, 27, 5, 10, 10, 10, 8, 13, 31, 5, 29, 10, 10, 15, 16, 25, 26, 30,
 			31, 27, 11, 27, 30, 31 };
 	private static final float[] covalentRadii = { 0.37f, 0.77f, 0.74f, 0.75f,
@@ -55,11 +55,11 @@ class MoleculeView {
 			new Color(0x9F, 0x9F, 0x3F), new Color(0x9F, 0x5F, 0x7F),
 			new Color(0x00, 0x5F, 0x5F) };
 	private int[] chainNext;
-	private int[] xIndex;
-	private int[] tIndex;
+	private int[] groupColor;
+	private int[] temperatureColor;
 	private int[] moleculeColor;
+	private int[] structureColor;
 	private int[] residueColor;
-	private int[] elementType;
 	private int[] bondIndex;
 	private int[] atomType;
 	private int[] colorIndex;
@@ -720,9 +720,9 @@ class MoleculeView {
 		this.applyStyleRange(newStyle, mode, 0, this.molecule.atomCount);
 	}
 
-	protected void colorByElementGroup() {
+	protected void colorShapely() {
 		for (int atom = this.molecule.atomCount; --atom >= 0;) {
-			this.colorIndex[atom] = elementGroup[this.elementType[atom]];
+			this.colorIndex[atom] = shapelyColors[this.residueColor[atom]];
 		}
 
 	}
@@ -745,21 +745,21 @@ class MoleculeView {
 	 */
 	protected void setColorScheme(int scheme) {
 		if (scheme == -2) {
-			System.arraycopy(this.elementType, 0, this.colorIndex, 0,
+			System.arraycopy(this.residueColor, 0, this.colorIndex, 0,
 					this.molecule.atomCount);
 		} else if (scheme == -3) {
-			this.colorByElementGroup();
+			this.colorShapely();
 		} else if (scheme == -4) {
-			System.arraycopy(this.xIndex, 0, this.colorIndex, 0,
+			System.arraycopy(this.groupColor, 0, this.colorIndex, 0,
 					this.molecule.atomCount);
 		} else if (scheme == -5) {
 			System.arraycopy(this.moleculeColor, 0, this.colorIndex, 0,
 					this.molecule.atomCount);
 		} else if (scheme == -6) {
-			System.arraycopy(this.tIndex, 0, this.colorIndex, 0,
+			System.arraycopy(this.temperatureColor, 0, this.colorIndex, 0,
 					this.molecule.atomCount);
 		} else if (scheme == -7) {
-			System.arraycopy(this.residueColor, 0, this.colorIndex, 0,
+			System.arraycopy(this.structureColor, 0, this.colorIndex, 0,
 					this.molecule.atomCount);
 		} else if (scheme >= 0 && scheme < 32) {
 			this.fillColorRange(scheme, 0, this.molecule.atomCount - 1);
@@ -1133,9 +1133,9 @@ class MoleculeView {
 
 		if (this.molecule.formatType == 2
 				&& this.molecule.modelCount > 1) {
-			this.elementType = new int[this.molecule.atomCount];
-			this.xIndex = new int[this.molecule.atomCount];
-			this.tIndex = new int[this.molecule.atomCount];
+			this.residueColor = new int[this.molecule.atomCount];
+			this.groupColor = new int[this.molecule.atomCount];
+			this.temperatureColor = new int[this.molecule.atomCount];
 			float tempStep = 0.0F;
 			float tempMax = 0.0F;
 			float tempMin = 100.0F;
@@ -1165,7 +1165,7 @@ class MoleculeView {
 				float seqStep = (float) this.molecule.residuesPerChain[frame] / 10.0F;
 
 				for (index = this.molecule.frameStarts[frame]; index < this.molecule.frameStarts[frame + 1]; ++index) {
-					this.elementType[index] = atomTypeFromLabel(
+					this.residueColor[index] = residueColorFromName(
 							this.molecule.resName[index].charAt(0),
 							this.molecule.resName[index].length() > 1 ? this.molecule.resName[index]
 									.charAt(1) : 32,
@@ -1182,7 +1182,7 @@ class MoleculeView {
 							;
 						}
 
-						this.tIndex[index] = 25 - band;
+						this.temperatureColor[index] = 25 - band;
 
 						// Same banding by residue number: 50 residues give step 5, and residue 12
 						// exceeds 0, 5 and 10, so band 3 and colour 22.
@@ -1191,25 +1191,25 @@ class MoleculeView {
 							;
 						}
 
-						this.xIndex[index] = 25 - band;
+						this.groupColor[index] = 25 - band;
 					} else {
-						this.tIndex[index] = this.xIndex[index] = this.atomType[index];
+						this.temperatureColor[index] = this.groupColor[index] = this.atomType[index];
 					}
 
-					if (this.images[this.elementType[index]] == null) {
+					if (this.images[this.residueColor[index]] == null) {
 						this.createGlyph(this.background,
-								this.elementType[index]);
+								this.residueColor[index]);
 					}
 
-					if (this.images[elementGroup[this.elementType[index]]] == null) {
+					if (this.images[shapelyColors[this.residueColor[index]]] == null) {
 						this.createGlyph(this.background,
-								elementGroup[this.elementType[index]]);
+								shapelyColors[this.residueColor[index]]);
 					}
 				}
 			}
 
 			if (this.molecule.secondaryCount > 0) {
-				this.residueColor = new int[this.molecule.atomCount];
+				this.structureColor = new int[this.molecule.atomCount];
 
 				// each entry: chain, color, first residue, last residue
 				for (int entry = 0; entry < this.molecule.secondaryCount; ++entry) {
@@ -1235,7 +1235,7 @@ class MoleculeView {
 										break;
 									}
 
-									this.residueColor[pos] = structColor;
+									this.structureColor[pos] = structColor;
 								}
 							}
 						}
@@ -1341,7 +1341,7 @@ class MoleculeView {
 	 * Maps residue name characters, not upper-cased, to a colour index below 32. A first character
 	 * matching no branch gives 12.
 	 */
-	private static final int atomTypeFromLabel(char first, char second, char third) {
+	private static final int residueColorFromName(char first, char second, char third) {
 		if (first == 65) {
 			if (second == 68) {
 				return 2;
