@@ -485,11 +485,11 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
         if (view != null) {
             // Moves the molecule centre to the origin, applies the accumulated orientation, scales
             // with Y negated because screen y grows downward, then moves to the panel centre.
-            view.minimizer.setIdentity();
-            view.minimizer.translate( -view.centerX, -view.centerY, -view.centerZ);
-            view.minimizer.multiply(orientation);
-            view.minimizer.scale(zoom, -zoom, zoom);
-            view.minimizer.translate(halfWidth, halfHeight, 0.0f);
+            view.transform.setIdentity();
+            view.transform.translate( -view.centerX, -view.centerY, -view.centerZ);
+            view.transform.multiply(orientation);
+            view.transform.scale(zoom, -zoom, zoom);
+            view.transform.translate(halfWidth, halfHeight, 0.0f);
             view.layoutDone = false;
             if (offscreenGraphics != null) {
                 offscreenGraphics.setColor(background);

@@ -88,7 +88,7 @@ class MoleculeView {
 	protected float centerX;
 	protected boolean swapped;
 	protected boolean layoutDone;
-	protected Transform3D minimizer;
+	protected Transform3D transform;
 	protected Molecule molecule;
 
 	protected float dihedral(int first, int second, int third, int fourth) {
@@ -803,7 +803,7 @@ class MoleculeView {
 	 */
 	protected void ensureLayout() {
 		if (!this.layoutDone) {
-			this.minimizer.transformPoints(this.molecule.atomX,
+			this.transform.transformPoints(this.molecule.atomX,
 					this.molecule.atomY, this.molecule.atomZ, this.screenX,
 					this.screenY, this.depth);
 			this.layoutDone = true;
@@ -1483,7 +1483,7 @@ class MoleculeView {
 		this.applet = applet;
 		this.molecule = molecule;
 		this.background = background;
-		this.minimizer = new Transform3D();
+		this.transform = new Transform3D();
 		this.style = new int[molecule.atomCount];
 		this.defaultStyle = new int[molecule.atomCount];
 		this.savedStyle = new int[molecule.atomCount];
