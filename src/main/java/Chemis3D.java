@@ -290,16 +290,16 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
                 // The scale parameter multiplies the view's own zoom. It is read only here, so
                 // applyScale affects the next load.
                 zoom = view.zoom * baseScale;
-                menuItems[ACTION_BACKBONE].setEnabled(molecule.modelCount > 1);
+                menuItems[ACTION_BACKBONE].setEnabled(molecule.residueCount > 1);
                 // Animation can be switched from the menu only when there is more than one frame.
                 checkItems[ITEM_ANIMATION].setEnabled(molecule.frameCount > 1);
                 // Fast move is switched on by default above 256 atoms.
                 checkItems[ITEM_FASTMOVE].setState(molecule.atomCount > 256);
-                checkItems[ITEM_HETERO].setEnabled(molecule.modelCount > 1);
+                checkItems[ITEM_HETERO].setEnabled(molecule.residueCount > 1);
                 // Covers Residue, Shapely, Group and Temperature, which need more than one model,
                 // and Chain, which needs at least one frame.
                 for (int i = ITEM_RESIDUE; i <= ITEM_TEMPERATURE; i++)
-                    checkItems[i].setEnabled(i != ITEM_CHAIN ? molecule.modelCount > 1 : molecule.frameCount > 0);
+                    checkItems[i].setEnabled(i != ITEM_CHAIN ? molecule.residueCount > 1 : molecule.frameCount > 0);
                 checkItems[ITEM_STRUCTURE].setEnabled(molecule.secondaryCount > 0);
                 checkItems[ITEM_HIGHLIGHT].setEnabled(selection != null);
                 // startFrame is 1-based: "off,3" gives the span [2, 3), i.e. frame 3. With

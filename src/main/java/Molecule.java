@@ -15,14 +15,14 @@ class Molecule {
   protected float atomY[];
   protected float atomZ[];
   protected String atomNames[];
-  protected int atomTags[];
+  protected int atomBondCount[];
   protected int serial[];
   protected int bondAtomA[];
   protected int bondAtomB[];
   protected int bondOrders[];
   protected int secondaryCount;
   protected int secondaryInfo[];
-  protected int modelCount;
+  protected int residueCount;
   protected String resName[];
   protected char chainId[];
   protected int resSeq[];
@@ -86,7 +86,7 @@ class Molecule {
     atomY = new float[atomCount];
     atomZ = new float[atomCount];
     atomNames = new String[atomCount];
-    atomTags = new int[atomCount];
+    atomBondCount = new int[atomCount];
     serial = new int[atomCount];
 
     bondAtomA = new int[bondCount];
@@ -107,7 +107,7 @@ class Molecule {
     atomY = new float[atomCount];
     atomZ = new float[atomCount];
     atomNames = new String[atomCount];
-    atomTags = new int[atomCount];
+    atomBondCount = new int[atomCount];
     bondAtomA = new int[bondCount];
     bondAtomB = new int[bondCount];
     bondOrders = new int[bondCount];
@@ -142,13 +142,13 @@ class Molecule {
   }
 
   /**
-   * frameNames is not resized here, and the second argument is stored in modelCount
+   * frameNames is not resized here, and the second argument is stored in residueCount
    */
   protected void resizeFrames(int noFr, int noRe) {
     frameStarts = copyInts(frameStarts, noFr + 1);
     residuesPerChain = copyInts(residuesPerChain, noFr);
     frameCount = noFr;
-    modelCount = noRe;
+    residueCount = noRe;
   }
 
   /**
@@ -175,7 +175,7 @@ class Molecule {
     atomY = copyFloats(atomY, noAt);
     atomZ = copyFloats(atomZ, noAt);
     atomNames = copyStrings(atomNames, noAt);
-    atomTags = copyInts(atomTags, noAt);
+    atomBondCount = copyInts(atomBondCount, noAt);
     serial = copyInts(serial, noAt);
     atomCount = noAt;
   }

@@ -381,7 +381,7 @@ class MoleculeView {
 							y + this.labelDy);
 				}
 
-				for (int k = this.molecule.atomTags[atom]; --k >= 0;) {
+				for (int k = this.molecule.atomBondCount[atom]; --k >= 0;) {
 					int bond = this.bondIndex[(atom << 3)
 							+ k + 1];
 					if (!this.bondDrawn[bond]) {
@@ -1057,21 +1057,21 @@ class MoleculeView {
 			oldCount = this.molecule.bondAtomA[count];
 			b = this.molecule.bondAtomB[count];
 			// Each atom indexes at most 8 bonds, in bondIndex[(atom << 3) + 1] up to [(atom << 3)
-			// + atomTags[atom]]. A bond that would give either end a ninth stays in the list but
-			// is never reached from paint's per-atom loop.
-			if (this.molecule.atomTags[oldCount] + 1 < 9
-					&& this.molecule.atomTags[b] + 1 < 9) {
-				this.molecule.atomTags[oldCount]++;
-				this.molecule.atomTags[b]++;
+			// + atomBondCount[atom]]. A bond that would give either end a ninth stays in the list
+			// but is never reached from paint's per-atom loop.
+			if (this.molecule.atomBondCount[oldCount] + 1 < 9
+					&& this.molecule.atomBondCount[b] + 1 < 9) {
+				this.molecule.atomBondCount[oldCount]++;
+				this.molecule.atomBondCount[b]++;
 				this.bondIndex[(oldCount << 3)
-						+ this.molecule.atomTags[oldCount]] = count;
+						+ this.molecule.atomBondCount[oldCount]] = count;
 				this.bondIndex[(b << 3)
-						+ this.molecule.atomTags[b]] = count;
+						+ this.molecule.atomBondCount[b]] = count;
 			}
 		}
 
 		if (this.molecule.formatType == 2
-				&& this.molecule.modelCount > 1) {
+				&& this.molecule.residueCount > 1) {
 			// Links each backbone atom to the next backbone atom of the same frame. Later
 			// non-backbone atoms and the last backbone atom get -1.
 			this.chainNext = new int[this.molecule.atomCount];
@@ -1132,7 +1132,7 @@ class MoleculeView {
 		}
 
 		if (this.molecule.formatType == 2
-				&& this.molecule.modelCount > 1) {
+				&& this.molecule.residueCount > 1) {
 			this.residueColor = new int[this.molecule.atomCount];
 			this.groupColor = new int[this.molecule.atomCount];
 			this.temperatureColor = new int[this.molecule.atomCount];

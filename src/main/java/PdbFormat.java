@@ -30,9 +30,9 @@ class PdbFormat extends TextFormatter {
         /* write atom records */
         for (int frm = 0; frm < mol.frameCount; frm++) {
             for (int at = mol.frameStarts[frm]; at < mol.frameStarts[frm + 1]; at++) {
-                // detail arrays are read per atom only when modelCount exceeds 1, otherwise entry
+                // detail arrays are read per atom only when residueCount exceeds 1, otherwise entry
                 // 0 serves every atom, matching readModel, which may shrink them to one entry
-                idx = (mol.modelCount > 1 ? at : 0);
+                idx = (mol.residueCount > 1 ? at : 0);
                 line.setLength(0);
                 // HETATM for hetero atoms, ATOM otherwise; fields follow fixed columns and
                 // occupancy is always 1.00
