@@ -198,8 +198,8 @@ class MoleculeView {
 	 */
 	protected void parseSelection(String selection) {
 		try {
-			int comma = selection.indexOf(44);
-			int dash = selection.indexOf(45);
+			int comma = selection.indexOf(',');
+			int dash = selection.indexOf('-');
 			String first;
 			int atom;
 			if (comma != -1) {
@@ -1110,7 +1110,7 @@ class MoleculeView {
 					this.molecule.atomNames[atom].charAt(0),
 					this.molecule.atomNames[atom].length() > 1 ? Character
 							.toUpperCase(this.molecule.atomNames[atom]
-									.charAt(1)) : 32);
+									.charAt(1)) : ' ');
 			if (this.images[this.atomType[atom]] == null) {
 				this.createGlyph(this.background, this.atomType[atom]);
 			}
@@ -1168,9 +1168,9 @@ class MoleculeView {
 					this.residueColor[index] = residueColorFromName(
 							this.molecule.resName[index].charAt(0),
 							this.molecule.resName[index].length() > 1 ? this.molecule.resName[index]
-									.charAt(1) : 32,
+									.charAt(1) : ' ',
 							this.molecule.resName[index].length() > 2 ? this.molecule.resName[index]
-									.charAt(2) : 32);
+									.charAt(2) : ' ');
 					if (!this.molecule.hetero[index]) {
 						int band;
 						// band counts the thresholds tempMin + k * tempStep, k from 0 to 9, that
@@ -1342,96 +1342,96 @@ class MoleculeView {
 	 * matching no branch gives 12.
 	 */
 	private static final int residueColorFromName(char first, char second, char third) {
-		if (first == 65) {
-			if (second == 68) {
+		if (first == 'A') {
+			if (second == 'D') {
 				return 2;
-			} else if (second == 67) {
+			} else if (second == 'C') {
 				return 20;
-			} else if (second == 76) {
+			} else if (second == 'L') {
 				return 1;
-			} else if (second == 82) {
+			} else if (second == 'R') {
 				return 24;
-			} else if (second == 83) {
-				return third == 80 ? 14 : 22;
+			} else if (second == 'S') {
+				return third == 'P' ? 14 : 22;
 			} else
 				return 2;
-		} else if (first == 67) {
-			if (second == 89) {
-				return third == 84 ? 10 : 4;
-			} else if (second == 80) {
+		} else if (first == 'C') {
+			if (second == 'Y') {
+				return third == 'T' ? 10 : 4;
+			} else if (second == 'P') {
 				return 16;
 			} else
 				return 10;
-		} else if (first == 71) {
-			return second == 76 ? (third != 78 && third != 88 ? (third == 89 ? 0
-					: (third != 85 && third != 72 ? 31 : 15)) : 21) : 7;
-		} else if (first == 72) {
-			if (second == 73) {
+		} else if (first == 'G') {
+			return second == 'L' ? (third != 'N' && third != 'X' ? (third == 'Y' ? 0
+					: (third != 'U' && third != 'H' ? 31 : 15)) : 21) : 7;
+		} else if (first == 'H') {
+			if (second == 'I') {
 				return 3;
-			} else if (second == 79) {
+			} else if (second == 'O') {
 				return 11;
-			} else if (second == 89) {
+			} else if (second == 'Y') {
 				return 30;
-			} else if (second == 50) {
-				return third == 85 ? 8 : 11;
+			} else if (second == '2') {
+				return third == 'U' ? 8 : 11;
 			} else
 				return 19;
-		} else if (first == 73) {
-			return second == 76 ? 29 : 8;
-		} else if (first == 76) {
-			return second == 89 ? 23 : 28;
-		} else if (first == 77) {
-			if (second == 69) {
+		} else if (first == 'I') {
+			return second == 'L' ? 29 : 8;
+		} else if (first == 'L') {
+			return second == 'Y' ? 23 : 28;
+		} else if (first == 'M') {
+			if (second == 'E') {
 				return 18;
 			} else {
-				return second == 50 ? (third == 71 ? 7 : 2) : 20;
+				return second == '2' ? (third == 'G' ? 7 : 2) : 20;
 			}
-		} else if (first == 78) {
+		} else if (first == 'N') {
 			return 20;
-		} else if (first == 79) {
-			return second == 77 ? (third == 67 ? 10 : 7) : 12;
-		} else if (first == 80) {
-			return second == 82 ? 16 : (second == 72 ? 26
-					: (second == 67 ? 19 : (second == 83 ? 8 : 5)));
-		} else if (first == 83) {
+		} else if (first == 'O') {
+			return second == 'M' ? (third == 'C' ? 10 : 7) : 12;
+		} else if (first == 'P') {
+			return second == 'R' ? 16 : (second == 'H' ? 26
+					: (second == 'C' ? 19 : (second == 'S' ? 8 : 5)));
+		} else if (first == 'S') {
 			return 17;
-		} else if (first == 84) {
-			if (second == 72) {
-				return third == 82 ? 5 : 6;
-			} else if (second == 82) {
+		} else if (first == 'T') {
+			if (second == 'H') {
+				return third == 'R' ? 5 : 6;
+			} else if (second == 'R') {
 				return 9;
-			} else if (second == 89) {
+			} else if (second == 'Y') {
 				return 25;
 			} else
-				return second == 73 ? 11 : 6;
-		} else if (first == 85) {
+				return second == 'I' ? 11 : 6;
+		} else if (first == 'U') {
 			return 8;
-		} else if (first == 86) {
+		} else if (first == 'V') {
 			return 27;
-		} else if (first == 87) {
-			return second == 65 ? 11 : 12;
-		} else if (first == 43) {
-			if (second == 65) {
+		} else if (first == 'W') {
+			return second == 'A' ? 11 : 12;
+		} else if (first == '+') {
+			if (second == 'A') {
 				return 2;
-			} else if (second == 67) {
+			} else if (second == 'C') {
 				return 10;
-			} else if (second == 71) {
+			} else if (second == 'G') {
 				return 7;
-			} else if (second == 84) {
+			} else if (second == 'T') {
 				return 6;
-			} else if (second == 85) {
+			} else if (second == 'U') {
 				return 8;
 			} else
-				return second == 73 ? 13 : 12;
+				return second == 'I' ? 13 : 12;
 		} else {
-			if (first == 49 || first == 50 || first == 55) {
-				if (second == 77) {
-					return third == 65 ? 2 : 7;
+			if (first == '1' || first == '2' || first == '7') {
+				if (second == 'M') {
+					return third == 'A' ? 2 : 7;
 				}
 			}
 
-			if (first == 53) {
-				return second == 77 ? (third == 67 ? 10 : 8) : 12;
+			if (first == '5') {
+				return second == 'M' ? (third == 'C' ? 10 : 8) : 12;
 			} else
 				return 12;
 		}
@@ -1442,39 +1442,39 @@ class MoleculeView {
 	 * 12, whose symbol is "X".
 	 */
 	private static final int atomTypeFromSymbol(char first, char second) {
-		if (first == 72) {
-			return second != 70 && second != 71 ? 0 : 12;
-		} else if (first == 67) {
-			return second == 76 ? 7 : (second == 85 ? 14 : (second == 79 ? 23
-					: (second == 82 ? 22 : (second == 83 ? 12 : 1))));
-		} else if (first == 79) {
-			return second == 83 ? 12 : 2;
-		} else if (first == 78) {
-			return (second == 65 ? 24 : (second == 73 ? 9 : 3));
-		} else if (first == 83) {
-			return (second == 73 ? 18 : (second == 78 ? 20 : (second != 69
-					&& second != 66 && second != 67 && second != 66 ? 4 : 12)));
-		} else if (first == 80) {
-			return (second == 68 || second == 66 || second == 84 || second == 79 ? 12
+		if (first == 'H') {
+			return second != 'F' && second != 'G' ? 0 : 12;
+		} else if (first == 'C') {
+			return second == 'L' ? 7 : (second == 'U' ? 14 : (second == 'O' ? 23
+					: (second == 'R' ? 22 : (second == 'S' ? 12 : 1))));
+		} else if (first == 'O') {
+			return second == 'S' ? 12 : 2;
+		} else if (first == 'N') {
+			return (second == 'A' ? 24 : (second == 'I' ? 9 : 3));
+		} else if (first == 'S') {
+			return (second == 'I' ? 18 : (second == 'N' ? 20 : (second != 'E'
+					&& second != 'B' && second != 'C' ? 4 : 12)));
+		} else if (first == 'P') {
+			return (second == 'D' || second == 'B' || second == 'T' || second == 'O' ? 12
 					: 5);
-		} else if (first == 70) {
-			return second == 69 ? 17 : 6;
-		} else if (first == 77) {
-			return second == 71 ? 28 : (second == 78 ? 21 : 25);
-		} else if (first == 73) {
-			return second == 32 ? 8 : 12;
-		} else if (first == 75) {
-			return second == 32 ? 10 : 12;
-		} else if (first == 66) {
-			return (second == 82 ? 13 : (second == 32 ? 16 : (second == 65 ? 19 : 12)));
-		} else if (first == 65) {
-			return (second == 76 ? 26 : (second == 71 ? 25 : (second == 85 ? 29 : 12)));
-		} else if (first == 76) {
-			return second == 73 ? 15 : 12;
-		} else if (first == 84) {
-			return second == 73 ? 27 : 12;
+		} else if (first == 'F') {
+			return second == 'E' ? 17 : 6;
+		} else if (first == 'M') {
+			return second == 'G' ? 28 : (second == 'N' ? 21 : 25);
+		} else if (first == 'I') {
+			return second == ' ' ? 8 : 12;
+		} else if (first == 'K') {
+			return second == ' ' ? 10 : 12;
+		} else if (first == 'B') {
+			return (second == 'R' ? 13 : (second == ' ' ? 16 : (second == 'A' ? 19 : 12)));
+		} else if (first == 'A') {
+			return (second == 'L' ? 26 : (second == 'G' ? 25 : (second == 'U' ? 29 : 12)));
+		} else if (first == 'L') {
+			return second == 'I' ? 15 : 12;
+		} else if (first == 'T') {
+			return second == 'I' ? 27 : 12;
 		} else {
-			return first == 90 ? (second == 78 ? 30 : 12) : 12;
+			return first == 'Z' ? (second == 'N' ? 30 : 12) : 12;
 		}
 	}
 
