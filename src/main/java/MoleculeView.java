@@ -150,7 +150,6 @@ class MoleculeView {
 	protected int findAtomAt(int px, int py, int firstFrame, int lastFrame, int displayStyle) {
 		int start = this.molecule.frameStarts[firstFrame];
 		int end = this.molecule.frameStarts[lastFrame];
-		double unused = 0.0D;
 		double best = 10000.0D;
 		int found = 0;
 		int atom;
@@ -222,8 +221,7 @@ class MoleculeView {
 			if (dash != -1) {
 				try {
 					first = selection.substring(0, dash);
-					atom = selection.length();
-					String last = selection.substring(dash + 1, atom);
+					String last = selection.substring(dash + 1);
 					this.fillColorRange(12,
 							Integer.valueOf(first).intValue() - 1, Integer
 									.valueOf(last).intValue() - 1);
@@ -281,8 +279,8 @@ class MoleculeView {
 
 			// Bond half-width in pixels: scale 10 gives 1, scale 20 gives 3.
 			this.radius = (int) (newScale / 8.0F + 0.5F);
-			this.font = new Font("SansSerif", 0, this.labelSize[0]);
-			this.largeFont = new Font("SansSerif", 0,
+			this.font = new Font("SansSerif", Font.PLAIN, this.labelSize[0]);
+			this.largeFont = new Font("SansSerif", Font.PLAIN,
 					this.labelSize[0] * 3);
 			FontMetrics metrics = graphics.getFontMetrics(this.font);
 			// Half the ascent and half the width of 'X' roughly centre a label on the atom.
@@ -940,8 +938,8 @@ class MoleculeView {
 			extent = extentZ;
 		}
 
-		float zoomX = (float) width / extent;
-		float zoomY = (float) height / extent;
+		float zoomX = width / extent;
+		float zoomY = height / extent;
 		this.zoom = 0.9F * (zoomX < zoomY ? zoomX : zoomY);
 		this.centerX = (maxX + minX) / 2.0F;
 		this.centerY = (maxY + minY) / 2.0F;
@@ -1162,7 +1160,7 @@ class MoleculeView {
 			}
 
 			for (int frame = 0; frame < this.molecule.frameCount; ++frame) {
-				float seqStep = (float) this.molecule.residuesPerChain[frame] / 10.0F;
+				float seqStep = this.molecule.residuesPerChain[frame] / 10.0F;
 
 				for (index = this.molecule.frameStarts[frame]; index < this.molecule.frameStarts[frame + 1]; ++index) {
 					this.residueColor[index] = residueColorFromName(
@@ -1178,7 +1176,7 @@ class MoleculeView {
 						// step 5, a value of 32 gives band 5 and colour 20.
 						for (band = 0; band < 10
 								&& this.molecule.tempFactor[index] > tempMin
-										+ tempStep * (float) band; ++band) {
+										+ tempStep * band; ++band) {
 							;
 						}
 
@@ -1187,7 +1185,7 @@ class MoleculeView {
 						// Same banding by residue number: 50 residues give step 5, and residue 12
 						// exceeds 0, 5 and 10, so band 3 and colour 22.
 						for (band = 0; band < 10
-								&& this.molecule.resSeq[index] > (int) (seqStep * (float) band + 0.5F); ++band) {
+								&& this.molecule.resSeq[index] > (int) (seqStep * band + 0.5F); ++band) {
 							;
 						}
 
@@ -1250,8 +1248,8 @@ class MoleculeView {
 	private void createGlyph(int backgroundColor, int color) {
 		int bgRed = backgroundColor >> 16 & 255;
 		// the light direction x and y, signed bytes from -16 to 16
-		int bgGreen = (byte) (backgroundColor >> 8);
-		int bgBlue = (byte) backgroundColor;
+		int lightX = (byte) (backgroundColor >> 8);
+		int lightY = (byte) backgroundColor;
 		int maxShade = 0;
 		int size = 96;
 		// This is a 96x96 indexed image. Pixel value 0 is the transparent index given to
@@ -1267,12 +1265,12 @@ class MoleculeView {
 		for (row = size; --row >= 0;) {
 			// Half-width of the radius-48 disc on this row: row 24 gives sqrt(2304 - 576) = 41.6,
 			// rounded to 42.
-			int halfWidth = (int) (Math.sqrt(half * half - (row - 48) * (row - 48)) + 0.5D);
+			int halfWidth = (int) (Math.sqrt(half * half - (row - half) * (row - half)) + 0.5D);
 			int pos = row * size + half - halfWidth;
 
 			for (int col = -halfWidth; col < halfWidth; ++col) {
-				int sx = col + bgGreen;
-				int sy = row - 48 + bgBlue;
+				int sx = col + lightX;
+				int sy = row - half + lightY;
 				int shade = (int) (Math.sqrt(sx * sx + sy * sy) + 0.5D);
 				if (shade > maxShade) {
 					maxShade = shade;
@@ -1298,23 +1296,23 @@ class MoleculeView {
 		int level;
 		if (bgRed < 192) {
 			for (level = levels + 1; --level >= 0;) {
-				fraction = (float) level / (float) levels;
-				reds[level] = (byte) ((int) ((float) red + (float) (bgRed - red)
-						* fraction));
-				greens[level] = (byte) ((int) ((float) green + (float) (bgRed - green)
-						* fraction));
-				blues[level] = (byte) ((int) ((float) blue + (float) (bgRed - blue)
-						* fraction));
+				fraction = (float) level / levels;
+				reds[level] = (byte) (red + (bgRed - red)
+						* fraction);
+				greens[level] = (byte) (green + (bgRed - green)
+						* fraction);
+				blues[level] = (byte) (blue + (bgRed - blue)
+						* fraction);
 			}
 		} else {
 			for (level = levels + 1; --level >= 0;) {
-				fraction = (float) level / (float) levels;
-				reds[level] = (byte) ((int) (255.0F + (float) (red - 255)
-						* fraction));
-				greens[level] = (byte) ((int) (255.0F + (float) (green - 255)
-						* fraction));
-				blues[level] = (byte) ((int) (255.0F + (float) (blue - 255)
-						* fraction));
+				fraction = (float) level / levels;
+				reds[level] = (byte) (255.0F + (red - 255)
+						* fraction);
+				greens[level] = (byte) (255.0F + (green - 255)
+						* fraction);
+				blues[level] = (byte) (255.0F + (blue - 255)
+						* fraction);
 			}
 		}
 
@@ -1330,11 +1328,10 @@ class MoleculeView {
 
 		IndexColorModel model = new IndexColorModel(6, levels + 1, reds, greens,
 				blues, 0);
-		this.images[color] = this.applet.createImage(new MemoryImageSource(96,
-				96, model, pixels, 0, 96));
-		// Labels are black (ARGB 0xFF000000) when the background's red part exceeds 192, white
-		// otherwise.
-		this.labelColor = new Color(bgRed > 192 ? -16777216 : -1);
+		this.images[color] = this.applet.createImage(new MemoryImageSource(size,
+				size, model, pixels, 0, size));
+		// Labels are black when the background's red part exceeds 192, white otherwise.
+		this.labelColor = bgRed > 192 ? Color.black : Color.white;
 	}
 
 	/**
