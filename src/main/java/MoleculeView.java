@@ -1050,21 +1050,22 @@ class MoleculeView {
 		this.bondDrawn = new boolean[this.molecule.bondCount];
 		this.bondVisible = new boolean[this.molecule.bondCount];
 
+		int a;
 		int b;
-		for (count = 0; count < this.molecule.bondCount; ++count) {
-			oldCount = this.molecule.bondAtomA[count];
-			b = this.molecule.bondAtomB[count];
+		for (int bond = 0; bond < this.molecule.bondCount; ++bond) {
+			a = this.molecule.bondAtomA[bond];
+			b = this.molecule.bondAtomB[bond];
 			// Each atom indexes at most 8 bonds, in bondIndex[(atom << 3) + 1] up to [(atom << 3)
 			// + atomBondCount[atom]]. A bond that would give either end a ninth stays in the list
 			// but is never reached from paint's per-atom loop.
-			if (this.molecule.atomBondCount[oldCount] + 1 < 9
+			if (this.molecule.atomBondCount[a] + 1 < 9
 					&& this.molecule.atomBondCount[b] + 1 < 9) {
-				this.molecule.atomBondCount[oldCount]++;
+				this.molecule.atomBondCount[a]++;
 				this.molecule.atomBondCount[b]++;
-				this.bondIndex[(oldCount << 3)
-						+ this.molecule.atomBondCount[oldCount]] = count;
+				this.bondIndex[(a << 3)
+						+ this.molecule.atomBondCount[a]] = bond;
 				this.bondIndex[(b << 3)
-						+ this.molecule.atomBondCount[b]] = count;
+						+ this.molecule.atomBondCount[b]] = bond;
 			}
 		}
 
