@@ -117,7 +117,7 @@ class MoleculeView {
 		double clamped = cosine > 1.0D ? 1.0D : (cosine < -1.0D ? -1.0D : cosine);
 		// The result is unsigned, 0 to 180 degrees, truncated rather than rounded to three
 		// decimals. The int cast turns a NaN result into 0.
-		return (float) ((int) (Math.acos(clamped) * 180000.0D / 3.1415926535D) / 1000.0F);
+		return (int) (Math.acos(clamped) * 180000.0D / 3.1415926535D) / 1000.0F;
 	}
 
 	protected float bondAngle(int first, int center, int last) {
@@ -126,10 +126,10 @@ class MoleculeView {
 		float firstToLast = this.distance(first, last);
 		// This is the law of cosines on distances already truncated to hundredths, with no clamp.
 		// A cosine outside ±1 or a zero divisor gives NaN, which the int cast returns as 0.
-		return (float) ((int) (Math.acos((centerToLast * centerToLast + firstToCenter * firstToCenter - firstToLast
+		return (int) (Math.acos((centerToLast * centerToLast + firstToCenter * firstToCenter - firstToLast
 				* firstToLast)
 				/ (2.0F * centerToLast * firstToCenter))
-				* 180000.0D / 3.1415926535D) / 1000.0F);
+				* 180000.0D / 3.1415926535D) / 1000.0F;
 	}
 
 	protected float distance(int first, int second) {
@@ -138,8 +138,8 @@ class MoleculeView {
 		float dz = this.molecule.atomZ[first] - this.molecule.atomZ[second];
 		// The distance is truncated toward zero to hundredths, so 1.537 becomes 1.53. buildBonds
 		// compares this truncated value.
-		return (float) ((int) (Math.sqrt(dx * dx + dy * dy + dz
-				* dz) * 100.0D) / 100.0F);
+		return (int) (Math.sqrt(dx * dx + dy * dy + dz
+				* dz) * 100.0D) / 100.0F;
 	}
 
 	/**
