@@ -97,10 +97,10 @@ class PdbFormat extends TextFormatter {
         try {
             BufferedReader reader = new BufferedReader(new InputStreamReader(in), 2048);
             String line;
-            int val;
-            int val2;
-            int vali;
-            int valf;
+            int structColor;
+            int chainCol;
+            int firstCol;
+            int lastCol;
 
             // one frame, 512 atoms, one bond slot and one secondary slot; every array grows while
             // reading
@@ -211,28 +211,28 @@ class PdbFormat extends TextFormatter {
                             line.startsWith(REC_NAMES[24]) ||
                             line.startsWith(REC_NAMES[25])) {
                         if (line.startsWith(REC_NAMES[23])) {
-                            val = 12;
-                            val2 = 19;
-                            vali = 21;
-                            valf = 33;
+                            structColor = 12;
+                            chainCol = 19;
+                            firstCol = 21;
+                            lastCol = 33;
                         } else if (line.startsWith(REC_NAMES[24])) {
-                            val = 17;
-                            val2 = 21;
-                            vali = 22;
-                            valf = 33;
+                            structColor = 17;
+                            chainCol = 21;
+                            firstCol = 22;
+                            lastCol = 33;
                         } else {
-                            val = 23;
-                            val2 = 19;
-                            vali = 20;
-                            valf = 31;
+                            structColor = 23;
+                            chainCol = 19;
+                            firstCol = 20;
+                            lastCol = 31;
                         }
                         // four ints per entry: the chain character's numeric value ('A' gives 10),
-                        // the kind tag in val, the first and last residue numbers; columns differ
+                        // the structure colour, the first and last residue numbers; columns differ
                         // per record type
-                        mol.secondaryInfo[noOfSc * 4] = Character.getNumericValue(line.substring(val2, val2 + 1).charAt(0));
-                        mol.secondaryInfo[noOfSc * 4 + 1] = val;
-                        mol.secondaryInfo[noOfSc * 4 + 2] = Integer.valueOf(line.substring(vali, vali + 4).trim()).intValue();
-                        mol.secondaryInfo[noOfSc * 4 + 3] = Integer.valueOf(line.substring(valf, valf + 4).trim()).intValue();
+                        mol.secondaryInfo[noOfSc * 4] = Character.getNumericValue(line.substring(chainCol, chainCol + 1).charAt(0));
+                        mol.secondaryInfo[noOfSc * 4 + 1] = structColor;
+                        mol.secondaryInfo[noOfSc * 4 + 2] = Integer.valueOf(line.substring(firstCol, firstCol + 4).trim()).intValue();
+                        mol.secondaryInfo[noOfSc * 4 + 3] = Integer.valueOf(line.substring(lastCol, lastCol + 4).trim()).intValue();
                         noOfSc++;
                         // capacity doubles when full: 1, then 2, then 4
                         if (noOfSc >= mol.secondaryCount) {
@@ -241,8 +241,8 @@ class PdbFormat extends TextFormatter {
 
                         sb.append(line).append("\n");
                     } else if (line.startsWith(REC_NAMES[28])) {
-                        int st = 0;
-                        val = 0;
+                        int atom = 0;
+                        int first = 0;
                         int length = line.length();
 
                         // up to five 4-column serial fields from column 7; a short line or blank
@@ -252,22 +252,22 @@ class PdbFormat extends TextFormatter {
                             if (length < (11 + idx * 5 - 1)) {
                                 break;
                             }
-                            String substring = line.substring(7 + idx * 5, 11 + idx * 5).trim();
-                            if (substring.length() <= 0) {
+                            String field = line.substring(7 + idx * 5, 11 + idx * 5).trim();
+                            if (field.length() <= 0) {
                                 break;
                             }
-                            st = Integer.valueOf(substring).intValue() - 1;
+                            atom = Integer.valueOf(field).intValue() - 1;
 
                             // serials are expected to equal index + 1; otherwise a linear search
                             // finds the atom, giving noOfAt when none matches
-                            if (st >= noOfAt || mol.serial[st] != st + 1) {
+                            if (atom >= noOfAt || mol.serial[atom] != atom + 1) {
                                 int k;
-                                for (k = 0; k < noOfAt && mol.serial[k] != st + 1; k++) ;
-                                st = k;
+                                for (k = 0; k < noOfAt && mol.serial[k] != atom + 1; k++) ;
+                                atom = k;
                             }
                             // a serial of no atom read gives no bond: as the first field it ends
                             // the record, as a partner it is skipped
-                            if (st == noOfAt) {
+                            if (atom == noOfAt) {
                                 if (idx == 0)
                                     break;
                                 continue;
@@ -279,22 +279,22 @@ class PdbFormat extends TextFormatter {
                                 // a pair counts as a duplicate in either order; the smaller index
                                 // is stored in bondAtomA
                                 for (int k = 0; k < noOfBn; k++) {
-                                    if ((mol.bondAtomB[k] == st && mol.bondAtomA[k] == val) ||
-                                            (mol.bondAtomA[k] == st && mol.bondAtomB[k] == val)) {
+                                    if ((mol.bondAtomB[k] == atom && mol.bondAtomA[k] == first) ||
+                                            (mol.bondAtomA[k] == atom && mol.bondAtomB[k] == first)) {
                                         duplicate = true;
                                         break;
                                     }
                                 }
 
                                 if (!duplicate) {
-                                    mol.bondAtomA[noOfBn] = (val < st ? val : st);
-                                    mol.bondAtomB[noOfBn] = (val < st ? st : val);
+                                    mol.bondAtomA[noOfBn] = (first < atom ? first : atom);
+                                    mol.bondAtomB[noOfBn] = (first < atom ? atom : first);
                                     if (++noOfBn >= mol.bondCount) {
                                         mol.resizeBonds(noOfBn + inc / 8);
                                     }
                                 }
                             } else {
-                                val = st;
+                                first = atom;
                             }
                         }
                     } else if (line.startsWith(REC_NAMES[32])) {
