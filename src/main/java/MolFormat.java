@@ -81,8 +81,7 @@ class MolFormat extends TextFormatter {
                 // atoms become 0-based
                 mol.bondAtomA[bn] = Float.valueOf(line.substring(0, 3)).intValue() - 1;
                 mol.bondAtomB[bn] = Float.valueOf(line.substring(3, 6)).intValue() - 1;
-                int bo = Float.valueOf(line.substring(6, 9)).intValue();
-                mol.bondOrders[bn] = bo;
+                mol.bondOrders[bn] = Float.valueOf(line.substring(6, 9)).intValue();
             }
             // the only frame ends after the last atom
             mol.frameStarts[1] = noAt;

@@ -24,15 +24,15 @@ abstract class TextFormatter {
 
   protected final static String formatFloat(int nDigits, float val) {
     float absVal = val >= 0 ? val : -val;
-    int ieee = (int) absVal;
-    int fract = (int) (Math.pow(10, nDigits) * (absVal - ieee));
+    int whole = (int) absVal;
+    int fract = (int) (Math.pow(10, nDigits) * (absVal - whole));
     buf.setLength(0);
     buf.append("000").append(fract);
     String strfract = buf.toString();
     strfract = strfract.substring(strfract.length() - nDigits);
     buf.setLength(0);
     // the sign is taken from the original value, not the absolute one
-    buf.append(val >= 0 ? "    " : "   -").append(ieee).append('.')
+    buf.append(val >= 0 ? "    " : "   -").append(whole).append('.')
         .append(strfract);
     String strf = buf.toString();
     // Keeps the last 2*nDigits+2 chars, truncated not rounded: nDigits=3, -1.5f gives "  -1.500".
