@@ -326,8 +326,6 @@ class PdbFormat extends TextFormatter {
                     // readLine gives null at end of input, and trim then throws the
                     // NullPointerException that leaves the loop
                     line = reader.readLine().trim();
-                } catch (IOException e) {
-                    throw e;
                 } catch (NullPointerException e) {
                     break;
                 }

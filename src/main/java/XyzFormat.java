@@ -67,8 +67,6 @@ class XyzFormat extends TextFormatter {
                     if (noOfAt >= mol.atomCount) {
                         mol.resizeAtoms(noOfAt + inc);
                     }
-                } catch (IOException e) {
-                    throw e;
                 } catch (NullPointerException e) {
                     break;
                 } catch (NumberFormatException e) {
