@@ -628,8 +628,7 @@ public class Chemis3D extends Applet implements KeyListener, ItemListener,
     }
 
     private void applyParam(int paramIndex, String paramValue) {
-        // "rotation" and "spin" both go to applySpin, and an absent "spin" keeps what "rotation"
-        // set.
+        // "rotation" and "spin" both go to applySpin; an absent "spin" keeps what "rotation" set.
         switch (paramIndex) {
         case PARAM_MODEL:
             dataPath = paramValue;
